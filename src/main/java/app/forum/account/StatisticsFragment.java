@@ -1,0 +1,460 @@
+package app.forum.account;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.appyet.context.ApplicationContext;
+import com.classic.cartoons.R;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+
+import app.core.data.LabelValue;
+import app.core.data.forum.ForumModule;
+import app.core.data.forum.ForumStats;
+import app.core.helper.ColorUtils;
+import app.core.helper.ErrorLogger;
+import app.core.api.ForumApi.ApiResult;
+import app.core.util.BackgroundTask;
+import app.core.util.ViewUtils;
+
+import it.gmariotti.cardslib.library.prototypes.LinearListView;
+import it.gmariotti.cardslib.library.view.CardViewNative;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+public class StatisticsFragment extends Fragment {
+
+	public ApplicationContext appContext;
+	public long moduleId;
+
+	// Stats Task
+	public StatsLoadTask statsTask;
+
+	public ForumModule moduleData;
+	public CardViewNative statsCard;
+	public TextView emptyView;
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+
+		// Get Module Id
+		moduleId = getArguments().getLong("ARG_MODULE_ID");
+		// appContext is set in onCreate, which runs before this callback. A missing ARG_MODULE_ID
+		// argument reads as 0.
+		moduleData = appContext.taskManager.GetModuleData(moduleId);
+
+		// The fragment's views are looked up through the activity, so the layout must already be
+		// attached to the activity's hierarchy. Both views start hidden until the first load ends.
+		statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
+		statsCard.setVisibility(View.GONE);
+
+		emptyView = (TextView) getActivity().findViewById(R.id.empty);
+		emptyView.setVisibility(View.GONE);
+
+		statsTask = new StatsLoadTask();
+		statsTask.execute();
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		// Only request code 111 triggers a reload; other results are ignored.
+		if (requestCode == 111) {
+			statsTask = new StatsLoadTask();
+			statsTask.execute();
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Has Menu
+		setHasOptionsMenu(true);
+		appContext = (ApplicationContext) getActivity().getApplicationContext();
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		inflater.inflate(R.menu.forum_statistics_option_menu, menu);
+		
+		try {
+			MenuItem item = menu.findItem(R.id.menu_refresh);
+			// Parsing the theme colour may throw. The exception is logged so the menu is still
+			// inflated.
+			if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+				item.setIcon(R.drawable.refresh);
+				ViewUtils.tintMenuItem(appContext, item, com.just.agentweb.R.color.white);
+			} else {
+				item.setIcon(R.drawable.refresh);
+				ViewUtils.tintMenuItem(appContext, item, R.color.grey600);
+			}
+		} catch (Exception e) {
+			ErrorLogger.log(e);
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		
+		// The layout follows the theme; both variants must contain the progress, card and empty
+		// views used below.
+		if (appContext.themeManager.isDarkTheme()) {
+			return inflater.inflate(R.layout.forum_statistics_dark, null);
+		} else {
+			return inflater.inflate(R.layout.forum_statistics_light, null);
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.menu_refresh:
+			// Refresh starts a new load only when none exists or the last one finished, so
+			// repeated taps during a load don't stack requests.
+			if (statsTask == null || statsTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+				statsTask = new StatsLoadTask();
+				statsTask.execute();
+			}
+			break;
+		default:
+			break;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		this.setMenuVisibility(true);
+	}
+
+	public final void fadeOutProgress() {
+		try {
+			// getView is null once the view is destroyed, which can happen before a late task
+			// finishes.
+			if (getView() != null) {
+				ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+				Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+				// Add listener
+				fadeOutAnimation.setAnimationListener(new FadeOutListener(progress));
+				// Start animation
+				progress.startAnimation(fadeOutAnimation);
+			}
+		} catch (Exception e) {
+			ErrorLogger.log(e);
+		}
+	}
+
+	public final void showProgress() {
+		try {
+			ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+			progress.setVisibility(View.VISIBLE);
+		} catch (Exception e) {
+			ErrorLogger.log(e);
+		}
+	}
+
+	public class StatsLoadTask extends BackgroundTask<Void, Void, ApiResult<ForumStats>> {
+
+		@Override
+		public void onPreExecute() {
+			showProgress();
+		}
+
+		@Override
+		public ApiResult<ForumStats> doInBackground(Void... params) {
+			try {
+				// Load the forum info first when the module has none yet
+				if (moduleData.forumInfo == null) {
+					appContext.taskManager.loadForumInfo(moduleId);
+				}
+				return appContext.taskManager.getForumStatistics(moduleId);
+			} catch (Exception e) {
+				ErrorLogger.log(e);
+				// Any failure becomes a null result, which onPostExecute shows as the empty view
+				// without a toast.
+				return null;
+			}
+		}
+
+		@Override
+		public void onProgressUpdate(Void... progress) {
+		}
+
+		@Override
+		public void onPostExecute(ApiResult<ForumStats> result) {
+			// The task can finish after the fragment is detached. getString and getActivity need
+			// an attached fragment, so the result is dropped then.
+			if (!isAdded())
+				return;
+
+			if (result != null && result.success && result.data != null) {
+				// DecimalFormat uses the default locale's grouping, so 1234567 shows as
+				// "1,234,567" in a US locale.
+				DecimalFormat formatter = new DecimalFormat();
+				List<LabelValue> statRows = new ArrayList<LabelValue>();
+				// Each statistic gets a row only when the server sent it. The order is always
+				// threads, posts, members, active members, online, then guests.
+				if (result.data.totalThreads != null) {
+					LabelValue row = new LabelValue();
+					row.label = getString(R.string.total_threads);
+					row.value = formatter.format(result.data.totalThreads);
+					statRows.add(row);
+				}
+				if (result.data.totalPosts != null) {
+					LabelValue row = new LabelValue();
+					row.label = getString(R.string.total_posts);
+					row.value = formatter.format(result.data.totalPosts);
+					statRows.add(row);
+				}
+				if (result.data.totalMembers != null) {
+					LabelValue row = new LabelValue();
+					row.label = getString(R.string.total_members);
+					row.value = formatter.format(result.data.totalMembers);
+					statRows.add(row);
+				}
+				if (result.data.activeMembers != null) {
+					LabelValue row = new LabelValue();
+					row.label = getString(R.string.active_members);
+					row.value = formatter.format(result.data.activeMembers);
+					statRows.add(row);
+				}
+				if (result.data.totalOnline != null) {
+					LabelValue row = new LabelValue();
+					row.label = getString(R.string.total_online);
+					row.value = formatter.format(result.data.totalOnline);
+					statRows.add(row);
+				}
+				if (result.data.guestOnline != null) {
+					LabelValue row = new LabelValue();
+					row.label = getString(R.string.guest_online);
+					row.value = formatter.format(result.data.guestOnline);
+					statRows.add(row);
+				}
+
+				// A successful response whose fields are all null is shown like a failure, with
+				// the empty view.
+				if (statRows.size() > 0) {
+					StatsListCard statCard = new StatsListCard(appContext);
+					statCard.setStatRows(statRows);
+
+					// The first load attaches the card. Later loads reuse the existing card view
+					// through m.
+					if (statsCard.getCard() == null) {
+						statsCard.setCard(statCard);
+					} else {
+						statsCard.m(statCard);
+					}
+					statsCard.setVisibility(View.VISIBLE);
+					emptyView.setVisibility(View.GONE);
+				} else {
+					statsCard.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				statsCard.setVisibility(View.GONE);
+				emptyView.setVisibility(View.VISIBLE);
+
+				// The toast appears only for a failed result that carries a non-empty message.
+				if (result != null && result.message != null && result.message.length() > 0) {
+					Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
+				}
+			}
+			fadeOutProgress();
+		}
+	}
+
+	public class FadeOutListener implements Animation.AnimationListener {
+
+		public ProgressBar progressBar;
+
+		public FadeOutListener(ProgressBar progressBar) {
+			this.progressBar = progressBar;
+		}
+
+		@Override
+		public void onAnimationStart(Animation animation) {
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			// The fade animation alone doesn't change visibility. Setting GONE here keeps the bar
+			// hidden after the animation ends.
+			progressBar.setVisibility(View.GONE);
+		}
+
+		@Override
+		public void onAnimationRepeat(Animation animation) {
+		}
+	}
+
+	public class StatsListCard extends i.a.a.a.f.a_2 {
+
+		public List<i.a.a.a.f.a_2.d_2> rows;
+		public List<LabelValue> statRows;
+
+		public StatsListCard(Context context) {
+			super(context);
+		}
+
+		@Override
+		public void M() {	
+		}
+
+		@Override
+		public int E() {
+			if (appContext.themeManager.isDarkTheme()) {
+				return R.layout.forum_statistics_cardwithlist_item_dark;
+			} else {
+				return R.layout.forum_statistics_cardwithlist_item_light;
+			}
+		}
+
+		@Override
+		public i.a.a.a.e.d_2 N() {
+			StatsHeaderCard statCard = new StatsHeaderCard(q());
+			statCard.h(getString(R.string.statistics));
+			return statCard;
+		}
+
+		@Override
+		public List<i.a.a.a.f.a_2.d_2> O() {
+			// Rows are rebuilt from statRows on every call, so statRows must be set first, or the
+			// loop throws.
+			rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
+			for (LabelValue statRow : statRows) {
+				StatsRowItem item = new StatsRowItem(this);
+				item.label = statRow.label;
+				item.value = statRow.value;
+				item.iconRes = R.drawable.label_variant_outline;
+				rows.add(item);
+			}
+
+			return rows;
+		}
+
+		@Override
+		public View V(int i, i.a.a.a.f.a_2.d_2 listObject, View view, ViewGroup viewGroup) {
+			// Each row layout must contain row_label, row_value and the icon id.
+			TextView row_label = (TextView) view.findViewById(R.id.row_label);
+			TextView row_value = (TextView) view.findViewById(R.id.row_value);
+			ImageView icon = view.findViewById(com.just.agentweb.R.id.icon);
+
+			StatsRowItem item = (StatsRowItem) listObject;
+			row_label.setText(item.label);
+			
+			// Values longer than 20 characters show only their first 19 followed by "...": a
+			// 25-character value shows 19 characters plus the dots. Tapping a row shows the full
+			// value in a toast.
+			if (item.value.length() > 20) {
+				row_value.setText(item.value.substring(0, 19) + "...");
+			} else {
+				row_value.setText(item.value);
+			}
+			icon.setImageResource(item.iconRes);
+			// The icon takes the value's text colour, so it matches either theme layout.
+			icon.setColorFilter(row_value.getCurrentTextColor());
+
+			return view;
+		}
+
+		public void setStatRows(List<LabelValue> statRows) {
+			// statRows is assigned before L() runs.
+			this.statRows = statRows;
+			L();
+		}
+
+		public class StatsHeaderCard extends i.a.a.a.e.d_2 {
+			public String imageUrl;
+
+			public StatsHeaderCard(Context context) {
+				super(context, R.layout.forum_statistics_cardwithlist_header_info);
+			}
+
+			@Override
+			public void m(ViewGroup parent, View view) {
+				if (view != null) {
+					// Set Header
+					SimpleDraweeView imageView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+					if (imageView != null) {
+						// With an empty image URL the header icon is hidden. A failed image setup
+						// is logged and leaves the view as it was.
+						if (TextUtils.isEmpty(this.imageUrl)) {
+							imageView.setVisibility(View.GONE);
+						} else {
+							try {
+								imageView.setController(com.facebook.drawee.b.a.c_2.g()
+										.D(ImageRequestBuilder.t(Uri.parse(imageUrl)).a())
+										.y(false)
+										.b(imageView.getController()).build());
+							} catch (Exception ex) {
+								ErrorLogger.log(ex);
+							}
+						}
+					}
+
+					// Set Title
+					TextView textView = (TextView) view.findViewById(R.id.card_header_title);
+					if (textView != null) {
+						textView.setText(f_4);
+
+						// The title colour follows the theme.
+						if (appContext.themeManager.isDarkTheme()) {
+							textView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+						} else {
+							textView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+						}
+					}
+				}
+			}
+		}
+
+		public class StatsRowItem extends i.a.a.a.f.a_2.b_2 {
+
+			public String label;
+			public String value;
+			public int iconRes;
+
+			public StatsRowItem(i.a.a.a.e.a_2 parentCard) {
+				super(parentCard);
+				bindClickListener();
+			}
+
+			public final void bindClickListener() {
+				b(new i.a.a.a.f.a_2.e() {
+					@Override
+					public void a(LinearListView listView, View view, int position, i.a.a.a.f.a_2.d_2 listObject) {
+						StatsRowItem rowItem = (StatsRowItem) listObject;
+						// The toast shows the untruncated value, since the row itself may cut it
+						// to 19 characters.
+						Toast.makeText(appContext, rowItem.value, Toast.LENGTH_LONG).show();
+					}
+				});
+			}
+
+		}
+	}
+}
