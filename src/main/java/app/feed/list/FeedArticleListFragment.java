@@ -38,7 +38,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -82,12 +82,11 @@ import app.feed.reader.parser.RssParser;
 import app.feed.receiver.AppJson;
 import app.feed.receiver.UpdateReceiver;
 import app.feed.util.ColorUtils;
-import app.feed.util.DisplayUtils;
 import app.feed.util.ErrorLogger;
 import app.feed.widget.HostCallbacks;
 import app.feed.widget.MenuBottomSheetDialog;
 import f.h.a.d.d_2;
-import f.j.e.f_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -97,9 +96,9 @@ import java.util.Map;
 
 public class FeedArticleListFragment extends Fragment implements
         AppJson,
-        SearchView.l_2,
-        SearchView.m_2,
-        SearchView.k_2,
+        SearchView.OnQueryTextListener,
+        SearchView.OnSuggestionListener,
+        SearchView.OnCloseListener,
         SwipeRefreshLayout.OnRefreshListener,
         ObservableScrollViewCallbacks,
         HostCallbacks, LayoutPickerDialog.OnLayoutSelectedListener {
@@ -204,15 +203,15 @@ public class FeedArticleListFragment extends Fragment implements
         int itemCount = 1;
         int columnCount = 1;
         if (getActivity() != null) {
-            // With horizontalPadding at 0 this needs 660 dp of width. The 980 dp check below also
-            // yields 2, so columnCount here is at most 2.
+            // With horizontalPadding at 0 this needs 660 dp of width; from 980 dp there are 3
+            // columns.
             if (dpWidth >= horizontalPadding * 2 + 320 * 2 + 20) {
                 columnCount = 2;
                 itemCount = 2;
             }
             if (dpWidth >= horizontalPadding * 2 + 320 * 3 + 20) {
-                columnCount = 2;
-                itemCount = 2;
+                columnCount = 3;
+                itemCount = 3;
             }
         }
 
@@ -681,7 +680,7 @@ public class FeedArticleListFragment extends Fragment implements
             // been made.
             if (!isAdded()) return;
 
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -718,15 +717,15 @@ public class FeedArticleListFragment extends Fragment implements
             if (getParentFragment() != null) {
                 // Adds 46 dp when nested in a parent fragment. Example: portrait and nested gives
                 // dpToPx(102), while landscape and top-level gives dpToPx(48).
-                return (DisplayUtils.dpToPx(appContext, 46 + 48));
+                return (Dimensions.dpToPx(appContext, 46 + 48));
             } else {
-                return (DisplayUtils.dpToPx(appContext, 48));
+                return (Dimensions.dpToPx(appContext, 48));
             }
         } else {
             if (getParentFragment() != null) {
-                return (DisplayUtils.dpToPx(appContext, 46 + 56));
+                return (Dimensions.dpToPx(appContext, 46 + 56));
             } else {
-                return (DisplayUtils.dpToPx(appContext, 56));
+                return (Dimensions.dpToPx(appContext, 56));
             }
         }
     }
@@ -988,8 +987,8 @@ public class FeedArticleListFragment extends Fragment implements
                                     50000, 0);
                             break;
                         case FeedGroup: {
-                            f_2 f_groupGson = new f_2();
-                            FeedGroupData f_group = f_groupGson.k(module.getJsonData(), FeedGroupData.class);
+                            Gson f_groupGson = new Gson();
+                            FeedGroupData f_group = f_groupGson.fromJson(module.getJsonData(), FeedGroupData.class);
                             if (f_group != null) {
                                 List<Long> feedsId = f_group.feedIds;
 
@@ -1453,8 +1452,8 @@ public class FeedArticleListFragment extends Fragment implements
                         break;
 
                     case FeedGroup: {
-                        f_2 f_groupGson = new f_2();
-                        FeedGroupData f_group = f_groupGson.k(
+                        Gson f_groupGson = new Gson();
+                        FeedGroupData f_group = f_groupGson.fromJson(
                                 module.getJsonData(), FeedGroupData.class);
                         if (f_group != null) {
                             List<Long> feedsId = f_group.feedIds;
@@ -1682,8 +1681,8 @@ public class FeedArticleListFragment extends Fragment implements
 
                             break;
                         case FeedGroup: {
-                            f_2 f_groupGson = new f_2();
-                            FeedGroupData f_group = f_groupGson.k(
+                            Gson f_groupGson = new Gson();
+                            FeedGroupData f_group = f_groupGson.fromJson(
                                     module.getJsonData(), FeedGroupData.class);
                             if (f_group != null) {
                                 List<Long> feedsId = f_group.feedIds;
@@ -1795,8 +1794,8 @@ public class FeedArticleListFragment extends Fragment implements
 
         FragmentActivity contextActivity = getActivity();
         if (contextActivity != null) {
-            // With horizontalPadding 0, two spans start at 660 dp. The 980 dp check also gives 2,
-            // and without an activity the count is 1.
+            // With horizontalPadding 0, two spans start at 660 dp and three at 980 dp; without an
+            // activity the count is 1.
             if (dpWidth >= horizontalPadding * 2 + 320 * 2 + 20) {
                 spanCount = 2;
             } else {
@@ -1804,7 +1803,7 @@ public class FeedArticleListFragment extends Fragment implements
             }
 
             if (dpWidth >= horizontalPadding * 2 + 320 * 3 + 20) {
-                spanCount = 2;
+                spanCount = 3;
             }
         } else {
             spanCount = 1;
@@ -2321,12 +2320,12 @@ public class FeedArticleListFragment extends Fragment implements
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // save to search suggestion
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
                 getActivity(), getActivity().getPackageName()
@@ -2335,12 +2334,14 @@ public class FeedArticleListFragment extends Fragment implements
         // provider stores queries only.
         suggestions.saveRecentQuery(query, null);
 
-        u_2 transaction = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment newFragment = new FeedArticleListFragment();
         // These keys are read back by the new fragment in onActivityCreated.
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        args.putLong("ModuleId", moduleId);
+        if (moduleId != null) {
+            args.putLong("ModuleId", moduleId);
+        }
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
 
@@ -2348,16 +2349,16 @@ public class FeedArticleListFragment extends Fragment implements
         newFragment.setRetainInstance(true);
 
         // set transaction animation
-        transaction.w(4097);
+        transaction.setTransition(4097);
 
         // show the search results in the content frame and add the
         // transaction to the back stack
-        transaction.r(R.id.main_content_frame, newFragment,
+        transaction.replace(R.id.main_content_frame, newFragment,
                 "ContentFrameFragment");
-        transaction.g(null);
+        transaction.addToBackStack(null);
 
         // Commit the transaction
-        transaction.j();
+        transaction.commitAllowingStateLoss();
 
         // collapse search view
         if (searchMenuItem != null) {
@@ -2370,7 +2371,7 @@ public class FeedArticleListFragment extends Fragment implements
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
@@ -2383,10 +2384,10 @@ public class FeedArticleListFragment extends Fragment implements
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         // replace query with suggestion
         String suggestion = getSuggestionText(position);
-        searchView.F(suggestion, true);
+        searchView.setQuery(suggestion, true);
         return true;
     }
 
@@ -2534,7 +2535,7 @@ public class FeedArticleListFragment extends Fragment implements
                 pauseOnFling = savedInstanceState.getBoolean("STATE_PAUSE_ON_FLING", true);
             }
 
-            appContext.usageTracker.trackScreen("FeedArticleList");
+            appContext.analytics.logScreen("FeedArticleList");
 
             orientation = getActivity().getResources().getConfiguration().orientation;
 
@@ -2544,7 +2545,7 @@ public class FeedArticleListFragment extends Fragment implements
                 reloadItems();
             } else {
                 setupLayout(false, null, false, false);
-                if (adapter.getItemCount() == 0) {
+                if (adapter.getItemCount() == 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
@@ -2989,7 +2990,7 @@ public class FeedArticleListFragment extends Fragment implements
         // Recreates the adapter and forces a new layout manager, because the item layout and span
         // count both change.
         setupLayout(true, oldItems, false, true);
-        if (adapter.getItemCount() == 0) {
+        if (adapter.getItemCount() == 1) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {
@@ -3150,11 +3151,10 @@ public class FeedArticleListFragment extends Fragment implements
     };
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    @Override
     public boolean k() {
         return false;
     }

@@ -35,15 +35,16 @@ import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
 import com.classic.cartoons.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.core.data.forum.ForumModule;
-import app.core.util.ColorUtils;
-import app.core.util.ErrorLogger;
-import app.core.common.BackgroundTask;
-import app.core.common.ViewUtils;
+import app.feed.util.ColorUtils;
+import app.feed.util.ErrorLogger;
+import app.feed.common.BackgroundTask;
+import app.feed.common.ViewUtils;
 
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -51,7 +52,7 @@ import it.gmariotti.cardslib.library.view.CardViewNative;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ForumAccountFragment extends Fragment implements SearchView.l_2, SearchView.k_2 {
+public class ForumAccountFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
     public ApplicationContext appContext;
     public ForumModule session;
     public long moduleId;
@@ -74,7 +75,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout is chosen by theme. A theme change takes effect only when the view is
         // inflated again.
-        if (appContext.appSettings.isDarkTheme()) {
+        if (appContext.themeManager.isDarkTheme()) {
             return inflater.inflate(R.layout.forum_account_dark, null);
 
         } else {
@@ -138,23 +139,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                 searchView = (SearchView) searchItem.getActionView();
                 setupSearchView();
 
-                // White icons are used only when getBrightness returns -1. Any other value gets
+                // White icons are used only when getContrastColor returns -1 (a dark bar). Any other value gets
                 // grey600 icons.
-                if (ColorUtils.getBrightness(appContext.appSettings.getTheme().ActionBarBgColor) == -1) {
+                if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                     refreshItem.setIcon(R.drawable.refresh);
-                    ViewUtils.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+                    ViewUtils.tintMenuItem(appContext, refreshItem, com.just.agentweb.R.color.white);
                     searchItem.setIcon(R.drawable.magnify);
-                    ViewUtils.tint(appContext, searchItem, com.just.agentweb.R.color.white);
+                    ViewUtils.tintMenuItem(appContext, searchItem, com.just.agentweb.R.color.white);
                 } else {
                     refreshItem.setIcon(R.drawable.refresh);
-                    ViewUtils.tint(appContext, refreshItem, R.color.grey600);
+                    ViewUtils.tintMenuItem(appContext, refreshItem, R.color.grey600);
                     searchItem.setIcon(R.drawable.magnify);
-                    ViewUtils.tint(appContext, searchItem, R.color.grey600);
+                    ViewUtils.tintMenuItem(appContext, searchItem, R.color.grey600);
                 }
             }
 
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -165,7 +166,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                 // A new load starts only when none has run or the last one has finished, so
                 // repeated taps never run two loads at once. Any other menu item falls through to
                 // the superclass.
-                if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                     loadTask = new AccountLoadTask();
                     loadTask.execute();
                 }
@@ -180,12 +181,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
     }
 
     @Override
-    public boolean e(String s) {
+    public boolean onQueryTextChange(String s) {
         return false;
     }
 
     @Override
-    public boolean f(String s) {
+    public boolean onQueryTextSubmit(String s) {
         Intent i = new Intent(appContext, ForumSearchActivity.class);
         i.putExtra("ARG_MODULE_ID", moduleId);
         i.putExtra("ARG_SEARCH_QUERY", s);
@@ -199,7 +200,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
@@ -213,10 +214,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         @Override
         public Boolean doInBackground(Void... params) {
             try {
-                // The profile and the account are fetched only while they are still null, so a
+                // The forum info and the account are fetched only while they are still null, so a
                 // refresh after a successful load makes no network calls.
-                if (getSession().profile == null) {
-                    appContext.forumRepository.fetchProfile(moduleId);
+                if (getSession().forumInfo == null) {
+                    appContext.forumRepository.loadForum(moduleId);
                 }
 
                 if (getSession().account == null) {
@@ -234,7 +235,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                 return true;
 
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
 
             return false;
@@ -284,7 +285,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -299,7 +300,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                 progressBar.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -347,7 +348,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             searchView.setOnCloseListener(this);
 
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -360,7 +361,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 
         @Override
         public int E() {
-            if (appContext.appSettings.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_account_cardwithlist_item_light;
@@ -405,27 +406,27 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                         // loaded instead of a remote image.
                         if (TextUtils.isEmpty(avatarUrl)) {
 
-                                if (appContext.appSettings.isDarkTheme()) {
-                                    mView.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.s(R.drawable.default_avatar_dark)
-                                                    .a())
-                                            .y(false).b(mView.getController())
+                                if (appContext.themeManager.isDarkTheme()) {
+                                    mView.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark)
+                                                    .build())
+                                            .setAutoPlayAnimations(false).setOldController(mView.getController())
                                             .build());
                                 } else {
-                                    mView.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.s(R.drawable.default_avatar_light)
-                                                    .a())
-                                            .y(false).b(mView.getController())
+                                    mView.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light)
+                                                    .build())
+                                            .setAutoPlayAnimations(false).setOldController(mView.getController())
                                             .build());
                                 }
                             } else {
-                            mView.setController(com.facebook.drawee.b.a.c_2.g()
-                                    .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                    .y(false).b(mView.getController())
+                            mView.setController(Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                    .setAutoPlayAnimations(false).setOldController(mView.getController())
                                     .build());
                             }
                         } catch (Exception ex) {
-                            ErrorLogger.log(ex);
+                            ErrorLogger.logException(ex);
                         }
                     }
 
@@ -437,7 +438,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                     if (mTitle != null) {
                         // header title set through h()
                         mTitle.setText(f_4);
-                        if (appContext.appSettings.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             mTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             mTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -661,7 +662,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 
 
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
         }
     }
@@ -698,7 +699,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 
         @Override
         public int E() {
-            if (appContext.appSettings.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_account_cardwithlist_item_light;
@@ -733,12 +734,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                             mView.setVisibility(View.GONE);
                         } else {
                             try {
-                            mView.setController(com.facebook.drawee.b.a.c_2.g()
-                                    .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                    .y(false).b(mView.getController())
+                            mView.setController(Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                    .setAutoPlayAnimations(false).setOldController(mView.getController())
                                     .build());
                             } catch (Exception ex) {
-                                ErrorLogger.log(ex);
+                                ErrorLogger.logException(ex);
                             }
                         }
                     }
@@ -749,7 +750,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                     if (mTitle != null) {
                         // header title set through h()
                         mTitle.setText(f_4);
-                        if (appContext.appSettings.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             mTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             mTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));

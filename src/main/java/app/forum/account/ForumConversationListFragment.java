@@ -39,16 +39,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-import app.core.api.result.ApiResult;
-import app.core.common.BackgroundTask;
-import app.core.common.ViewUtils;
+import app.core.api.ForumApi.ApiResult;
+import app.feed.common.BackgroundTask;
+import app.feed.common.ViewUtils;
 import app.core.data.forum.Conversation;
 import app.core.data.forum.ConversationPage;
 import app.core.data.forum.ForumModule;
-import app.core.util.ColorUtils;
+import app.feed.util.ColorUtils;
 import app.core.util.DateUtils;
-import app.core.util.DisplayUtils;
-import app.core.util.ErrorLogger;
+import app.feed.common.Dimensions;
+import app.feed.util.ErrorLogger;
 
 /**
  * Pages through a module's conversations into a list with a spacer header and a loading footer,
@@ -135,10 +135,10 @@ public class ForumConversationListFragment extends Fragment {
         public ApiResult<ConversationPage> doInBackground(Void... params) {
             try {
                 ApiResult<ConversationPage> convPage = appContext.
-                        repository.getConversations(moduleId, page + 1, pageSize);
+                        forumRepository.getConversations(moduleId, page + 1, pageSize);
                 return convPage;
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
             return null;
         }
@@ -164,7 +164,7 @@ public class ForumConversationListFragment extends Fragment {
                 // The first successful load creates the adapter around the returned list; later
                 // pages are appended to it.
                 if (adapter == null) {
-                    if (appContext.settings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, convPage.data.conversations, R.layout.forum_conversation_box_card_dark);
                     } else {
                         adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, convPage.data.conversations, R.layout.forum_conversation_box_card_light);
@@ -293,14 +293,14 @@ public class ForumConversationListFragment extends Fragment {
                     // An empty or missing avatar URL falls back to a theme-specific default image.
                     if (avatarUrl != null && avatarUrl.length() > 0) {
                         Uri imageUri = Uri.parse(avatarUrl);
-                        DraweeController controller = Fresco.g().
-                                a(imageUri).
-                                y(true).
-                                b(holder.avatarView.getController()).
+                        DraweeController controller = Fresco.newDraweeControllerBuilder().
+                                setUri(imageUri).
+                                setAutoPlayAnimations(true).
+                                setOldController(holder.avatarView.getController()).
                                 build();
                         holder.avatarView.setController(controller);
                     } else {
-                        if (appContext.settings.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                         } else {
                             holder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -331,7 +331,7 @@ public class ForumConversationListFragment extends Fragment {
                 }
 
                 // change color based on theme
-                if (appContext.settings.isDarkTheme()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                     holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                     holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -351,7 +351,7 @@ public class ForumConversationListFragment extends Fragment {
                     holder.titleView.setVisibility(View.GONE);
                 }
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
             return rowView;
         }
@@ -365,17 +365,17 @@ public class ForumConversationListFragment extends Fragment {
         try {
             // Runs after onCreate, so appContext is already set for the repository and settings
             // calls below.
-            b.b.k.a_2 actionBar = ((b.b.k.e)getActivity()).getSupportActionBar();
+            androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar();
             
-            actionBar.v(true);
-            actionBar.B(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            accountManager = appContext.repository.getForumModule(moduleId);
+            accountManager = appContext.forumRepository.getModule(moduleId);
             
             emptyView =   (TextView) viewRoot.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
-            if (appContext.settings.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -388,7 +388,7 @@ public class ForumConversationListFragment extends Fragment {
             View empty = new View(getActivity());
             // Action bar height plus 2 dp. Example: a 56 px bar at a density of 2 gives 56 + 4 =
             // 60 px.
-            empty.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, 2.0f)));
+            empty.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + Dimensions.dpToPx(appContext, 2.0f)));
             empty.setMinimumHeight(getActionBarHeight());
             empty.setClickable(true);
             listView.addHeaderView(empty);
@@ -416,7 +416,7 @@ public class ForumConversationListFragment extends Fragment {
                         // load more data when the user reaches the bottom of the list
                         // and no load task is running
                         if (loading == false && loadTask != null
-                                && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                                && loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                             loadTask = new ConversationLoadTask();
                             loadTask.execute();
                         }
@@ -428,12 +428,12 @@ public class ForumConversationListFragment extends Fragment {
             if (hasMore) {
                 footerView =  LayoutInflater.from(getActivity())
                         .inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView); // Add footer before adding adapter
+                listView.addFooterView(footerView, null, false); // Add footer before adding adapter; not tappable
             }
             
             // display data if it's already loaded
             if (loadTask != null) {
-                if (loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                if (loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                     // update conversation list
                     if (adapter != null) {
                         if (adapter.getCount() > 0) {
@@ -458,7 +458,7 @@ public class ForumConversationListFragment extends Fragment {
                 loadTask.execute();
             }	
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
     
@@ -471,7 +471,7 @@ public class ForumConversationListFragment extends Fragment {
             ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
     
@@ -488,7 +488,7 @@ public class ForumConversationListFragment extends Fragment {
                 progressBar.startAnimation(aniSlide);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
     
@@ -556,9 +556,8 @@ public class ForumConversationListFragment extends Fragment {
         try {
             MenuItem refreshMenu = menu.findItem(R.id.menu_refresh);
             MenuItem newConversationMenu = menu.findItem(R.id.menu_new_conversation);
-            // The icon tint depends on whether the configured action bar background parses to
-            // exactly white.
-            if (ColorUtils.parseColor(appContext.settings.getThemeConfig().ActionBarBgColor) == Color.WHITE) 
+            // White icons on a dark action bar background, grey ones otherwise.
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) 
             {
                 refreshMenu.setIcon(R.drawable.refresh);
                 ViewUtils.tintMenuItem(appContext, refreshMenu, com.just.agentweb.R.color.white);
@@ -573,7 +572,7 @@ public class ForumConversationListFragment extends Fragment {
                 ViewUtils.tintMenuItem(appContext, newConversationMenu, R.color.grey600);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
     
@@ -591,7 +590,7 @@ public class ForumConversationListFragment extends Fragment {
             case R.id.menu_refresh:
                 // Ignored while a load is running, so two requests never advance page at the same
                 // time.
-                if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                     // clear conversation list
                     if (adapter != null) {
                         // Cleared in place, so the list keeps the same adapter and the reload

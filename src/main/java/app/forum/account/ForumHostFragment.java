@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.classic.cartoons.R;
 
 import app.core.action.FragmentHandler;
-import app.core.util.ErrorLogger;
+import app.feed.util.ErrorLogger;
 
 /**
  * Hosts the forum browse screen as a child fragment and passes it the module id read from this
@@ -35,7 +35,7 @@ public class ForumHostFragment extends Fragment {
             MainActivity mainActivity = (MainActivity)getActivity();
             mainActivity.setFragmentHandler(new FragmentHandler(mainActivity, this));
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -53,27 +53,27 @@ public class ForumHostFragment extends Fragment {
                     if (!isAdded()) return;
                 
                     // add browse fragment
-                    Fragment fragBrowse = getChildFragmentManager().i0("ForumBrowseFragment");
+                    Fragment fragBrowse = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
                     // The tag lookup keeps a child restored by the child manager from being added
                     // a second time after recreation.
                     if (fragBrowse == null) {
                         // initialize new browse fragment
-                        fragBrowse = new ForumBrowseFragment();
+                        fragBrowse = new ForumAccountFragment();
                         Bundle args = new Bundle();
-                        args.putLong("ModuleId", moduleId);
+                        args.putLong("ARG_MODULE_ID", moduleId);
                         fragBrowse.setArguments(args);
                         fragBrowse.setRetainInstance(true);
 
                         // add browse fragment
-                        u_2 trans = getChildFragmentManager().m();
-                        trans.r(R.id.forum_browse_root_frame, fragBrowse, "ForumBrowseFragment");
-                        trans.w(4097);
-                        trans.i();
+                        FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+                        trans.replace(R.id.forum_browse_root_frame, fragBrowse, "ForumBrowseFragment");
+                        trans.setTransition(4097);
+                        trans.commit();
                     }
                 }
             }, 0);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 

@@ -23,17 +23,18 @@ import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
 import com.classic.cartoons.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import app.core.data.LabelValue;
 import app.core.data.forum.ForumModule;
 import app.core.data.forum.ForumStats;
-import app.core.helper.ColorUtils;
-import app.core.helper.ErrorLogger;
+import app.feed.util.ColorUtils;
+import app.feed.util.ErrorLogger;
 import app.core.api.ForumApi.ApiResult;
-import app.core.util.BackgroundTask;
-import app.core.util.ViewUtils;
+import app.feed.common.BackgroundTask;
+import app.feed.common.ViewUtils;
 
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -62,7 +63,7 @@ public class StatisticsFragment extends Fragment {
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
 		// appContext is set in onCreate, which runs before this callback. A missing ARG_MODULE_ID
 		// argument reads as 0.
-		moduleData = appContext.taskManager.GetModuleData(moduleId);
+		moduleData = appContext.forumRepository.getModule(moduleId);
 
 		// The fragment's views are looked up through the activity, so the layout must already be
 		// attached to the activity's hierarchy. Both views start hidden until the first load ends.
@@ -104,7 +105,7 @@ public class StatisticsFragment extends Fragment {
 			MenuItem item = menu.findItem(R.id.menu_refresh);
 			// Parsing the theme colour may throw. The exception is logged so the menu is still
 			// inflated.
-			if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
 				item.setIcon(R.drawable.refresh);
 				ViewUtils.tintMenuItem(appContext, item, com.just.agentweb.R.color.white);
 			} else {
@@ -112,7 +113,7 @@ public class StatisticsFragment extends Fragment {
 				ViewUtils.tintMenuItem(appContext, item, R.color.grey600);
 			}
 		} catch (Exception e) {
-			ErrorLogger.log(e);
+			ErrorLogger.logException(e);
 		}
 	}
 
@@ -134,7 +135,7 @@ public class StatisticsFragment extends Fragment {
 		case R.id.menu_refresh:
 			// Refresh starts a new load only when none exists or the last one finished, so
 			// repeated taps during a load don't stack requests.
-			if (statsTask == null || statsTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+			if (statsTask == null || statsTask.getStatus() == BackgroundTask.Status.FINISHED) {
 				statsTask = new StatsLoadTask();
 				statsTask.execute();
 			}
@@ -164,7 +165,7 @@ public class StatisticsFragment extends Fragment {
 				progress.startAnimation(fadeOutAnimation);
 			}
 		} catch (Exception e) {
-			ErrorLogger.log(e);
+			ErrorLogger.logException(e);
 		}
 	}
 
@@ -173,7 +174,7 @@ public class StatisticsFragment extends Fragment {
 			ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
 			progress.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
-			ErrorLogger.log(e);
+			ErrorLogger.logException(e);
 		}
 	}
 
@@ -189,11 +190,11 @@ public class StatisticsFragment extends Fragment {
 			try {
 				// Load the forum info first when the module has none yet
 				if (moduleData.forumInfo == null) {
-					appContext.taskManager.loadForumInfo(moduleId);
+					appContext.forumRepository.loadForum(moduleId);
 				}
-				return appContext.taskManager.getForumStatistics(moduleId);
+				return appContext.forumRepository.getForumStatistics(moduleId);
 			} catch (Exception e) {
-				ErrorLogger.log(e);
+				ErrorLogger.logException(e);
 				// Any failure becomes a null result, which onPostExecute shows as the empty view
 				// without a toast.
 				return null;
@@ -406,12 +407,12 @@ public class StatisticsFragment extends Fragment {
 							imageView.setVisibility(View.GONE);
 						} else {
 							try {
-								imageView.setController(com.facebook.drawee.b.a.c_2.g()
-										.D(ImageRequestBuilder.t(Uri.parse(imageUrl)).a())
-										.y(false)
-										.b(imageView.getController()).build());
+								imageView.setController(Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())
+										.setAutoPlayAnimations(false)
+										.setOldController(imageView.getController()).build());
 							} catch (Exception ex) {
-								ErrorLogger.log(ex);
+								ErrorLogger.logException(ex);
 							}
 						}
 					}

@@ -1,0 +1,30 @@
+package app.core.util;
+
+import android.content.Context;
+
+import java.text.DateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+public class DateUtils {
+    public static boolean isSameDay(Date a, Date b) {
+        Calendar ca = Calendar.getInstance();
+        ca.setTime(a);
+        Calendar cb = Calendar.getInstance();
+        cb.setTime(b);
+        return ca.get(Calendar.YEAR) == cb.get(Calendar.YEAR) && ca.get(Calendar.DAY_OF_YEAR) == cb.get(Calendar.DAY_OF_YEAR);
+    }
+
+    public static String formatTime(Context context, Date date, TimeZone timeZone) {
+        DateFormat format = android.text.format.DateFormat.getTimeFormat(context);
+        format.setTimeZone(timeZone);
+        return format.format(date);
+    }
+
+    public static String formatDateTime(Context context, Date date, TimeZone timeZone) {
+        DateFormat format = android.text.format.DateFormat.getDateFormat(context);
+        format.setTimeZone(timeZone);
+        return format.format(date) + " " + formatTime(context, date, timeZone);
+    }
+}

@@ -1,0 +1,81 @@
+package com.appyet.activity.forum;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.InputType;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.appyet.context.ApplicationContext;
+import com.classic.cartoons.R;
+
+import app.core.api.ForumApi.ApiResult;
+import app.core.data.forum.ForumModule;
+import app.feed.common.BackgroundTask;
+
+/**
+ * Signs in to the forum of "ARG_MODULE_ID": on success the account is saved through the account
+ * manager and the answer is RESULT_OK with "ARG_MODULE_ID"; a refusal shows the server's text.
+ */
+public class ForumSignInActivity extends AppCompatActivity {
+    public ApplicationContext appContext;
+    public long moduleId;
+    public EditText userName;
+    public EditText password;
+    public Button signIn;
+    public TextView message;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = (ApplicationContext) getApplicationContext();
+        moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
+        LinearLayout form = ForumPlainActivity.form(this, R.string.sign_in);
+        userName = ForumPlainActivity.field(form, R.string.user_name, InputType.TYPE_CLASS_TEXT);
+        password = ForumPlainActivity.field(form, R.string.password, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        signIn = new Button(this);
+        signIn.setText(R.string.sign_in);
+        signIn.setOnClickListener(v -> new SignInTask(userName.getText().toString().trim(), password.getText().toString()).execute());
+        form.addView(signIn);
+        message = new TextView(this);
+        form.addView(message);
+    }
+
+    public class SignInTask extends BackgroundTask<Void, Void, ApiResult<ForumModule.Account>> {
+        public String name;
+        public String pass;
+
+        public SignInTask(String name, String pass) {
+            this.name = name;
+            this.pass = pass;
+        }
+
+        @Override
+        public void onPreExecute() {
+            signIn.setEnabled(false);
+            message.setText("");
+        }
+
+        @Override
+        public ApiResult<ForumModule.Account> doInBackground(Void... params) {
+            appContext.forumRepository.saveCredentials(name, pass);
+            return appContext.forumRepository.fetchAccount(moduleId);
+        }
+
+        @Override
+        public void onPostExecute(ApiResult<ForumModule.Account> result) {
+            signIn.setEnabled(true);
+            if (result.success) {
+                appContext.accountManager.saveAccount(appContext.forumRepository.getModule(moduleId), result.data);
+                setResult(RESULT_OK, new Intent().putExtra("ARG_MODULE_ID", moduleId));
+                finish();
+            } else {
+                message.setText(result.message != null ? result.message : getString(R.string.standard_error_message));
+            }
+        }
+    }
+}

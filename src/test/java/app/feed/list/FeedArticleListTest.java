@@ -1,0 +1,191 @@
+package app.feed.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
+import com.classic.cartoons.R;
+import com.classic.cartoons.TestSupport;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.feed.core.Constants;
+
+/** The article list's jobs, from MainActivity on the shipped metadata and the stand-in feed server. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedArticleListTest {
+    ApplicationContext app;
+
+    @BeforeClass
+    public static void servers() {
+        // before the application starts: its first-start sync downloads the feeds
+        TestSupport.startServers();
+    }
+
+    MainActivity start() {
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        MainActivity activity = TestSupport.launch();
+        TestSupport.waitForSync();
+        return activity;
+    }
+
+    static FeedArticleListFragment shown(MainActivity activity) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        if (f == null) {
+            f = activity.getSupportFragmentManager().findFragmentByTag("Home").getChildFragmentManager().getFragments().get(0);
+        }
+        return (FeedArticleListFragment) f;
+    }
+
+    static List<FeedItem> articles(FeedArticleListFragment list) {
+        List<FeedItem> items = new ArrayList<>();
+        for (FeedItem item : list.adapter.getItems()) if (item != null) items.add(item);
+        return items;
+    }
+
+    FeedArticleListFragment selectModule(MainActivity activity, long moduleId) {
+        ((TabHostFragment) activity.getSupportFragmentManager().findFragmentByTag("Home")).selectModule(moduleId, true);
+        TestSupport.settle();
+        return shown(activity);
+    }
+
+    @Test
+    public void listsAllModuleGroupAndQueryArticles() {
+        MainActivity activity = start();
+        FeedArticleListFragment all = shown(activity);
+        assertEquals(Constants.DisplayType.All, all.displayType);
+        assertNull(all.adapter.getItems().get(0));
+        assertEquals(50, articles(all).size());
+        TextView firstTitle = all.recyclerView.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.feeditem_title);
+        assertEquals(all.adapter.getItem(2).getTitle(), firstTitle.getText().toString());
+
+        for (FeedItem item : articles(selectModule(activity, 3))) {
+            assertEquals("Cartoon Cast", item.getFeed().getTitle());
+            assertTrue(item.getEnclosureLink().startsWith("http://localhost:18080/episode.mp3"));
+        }
+        List<FeedItem> group = articles(selectModule(activity, 4));
+        assertEquals(50, group.size());
+        for (FeedItem item : group) assertTrue(item.getFeed().getFeedId() == 1 || item.getFeed().getFeedId() == 2);
+        List<FeedItem> query = articles(selectModule(activity, 5));
+        assertEquals(22, query.size());
+        for (FeedItem item : query) assertTrue(item.getTitle().contains("(classic)"));
+    }
+
+    @Test
+    public void loadsFiftyMoreAtTheEndOfTheList() {
+        FeedArticleListFragment all = shown(start());
+        int[] expected = {100, 114, 114};
+        for (int count : expected) {
+            all.recyclerView.scrollToPosition(all.adapter.getItemCount() - 1);
+            TestSupport.settle();
+            assertEquals(count, articles(all).size());
+        }
+        assertTrue(all.endReached);
+        List<FeedItem> loaded = articles(all);
+        for (int i = 1; i < loaded.size(); i++) assertTrue(loaded.get(i - 1).getPubDate() >= loaded.get(i).getPubDate());
+    }
+
+    @Test
+    public void pullToRefreshSyncsAndTheBroadcastReloads() {
+        MainActivity activity = start();
+        app.repository.getWritableDatabase().execSQL("DELETE FROM FeedItem WHERE FeedId = 1");
+        FeedArticleListFragment news = selectModule(activity, 1);
+        assertEquals(1, news.adapter.getItemCount());
+
+        news.onRefresh();
+        TestSupport.waitForSync();
+        assertEquals(30, app.repository.countUnread(1L));
+        assertEquals(30, articles(shown(activity)).size());
+    }
+
+    @Test
+    public void searchSavesTheQueryAndListsMatches() {
+        MainActivity activity = start();
+        shown(activity).onQueryTextSubmit("Tumble");
+        TestSupport.settle();
+
+        FeedArticleListFragment search = shown(activity);
+        assertEquals(Constants.DisplayType.Search, search.displayType);
+        assertEquals(15, articles(search).size());
+        for (FeedItem item : articles(search)) assertTrue(item.getTitle().contains("Tumble"));
+        assertEquals("Tumble", activity.getSupportActionBar().getTitle());
+        Uri suggestions = Uri.parse("content://com.classic.cartoons.suggestion.provider/suggestions");
+        TestSupport.waitFor(() -> {
+            try (Cursor c = activity.getContentResolver().query(suggestions, new String[]{"query"}, null, null, null)) {
+                return c.moveToFirst() && c.getString(0).equals("Tumble");
+            }
+        });
+    }
+
+    @Test
+    public void previewsAFeedLinkWithoutStoringIt() {
+        TestSupport.startServers();
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:18080/rdf.xml"))
+                .putExtra(Intent.EXTRA_TITLE, "Animation History");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+        TestSupport.waitForSync();
+        int stored = app.repository.countUnread(null);
+
+        FeedArticleListFragment preview = shown(activity);
+        assertEquals(Constants.DisplayType.Preview, preview.displayType);
+        List<FeedItem> items = articles(preview);
+        assertEquals(24, items.size());
+        assertEquals(-1L, (long) items.get(0).getFeed().getFeedId());
+        assertTrue(items.get(0).getPubDate() >= items.get(1).getPubDate());
+        assertEquals("Animation History", activity.getSupportActionBar().getTitle());
+        assertEquals(stored, app.repository.countUnread(null));
+    }
+
+    @Test
+    public void tapOpensTheArticleThroughMainActivity() {
+        MainActivity activity = start();
+        FeedArticleListFragment news = selectModule(activity, 1);
+        news.recyclerView.findViewHolderForAdapterPosition(2).itemView.performClick();
+
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(news.adapter.getItem(2).getLink(), opened.getDataString());
+    }
+
+    @Test
+    public void returnFromPauseUpdatesTheShownRowsInPlace() {
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitForSync();
+        FeedArticleListFragment all = shown(controller.get());
+        FeedItem item = all.adapter.getItem(2);
+        List<FeedItem> shownItems = all.adapter.getItems();
+
+        controller.pause();
+        app.repository.setFeedItemRead(item, true);
+        app.repository.setFeedItemStar(item.getFeedItemId(), true);
+        controller.resume();
+        TestSupport.settle();
+
+        assertSame(shownItems, all.adapter.getItems());
+        assertSame(item, all.adapter.getItem(2));
+        assertTrue(item.getIsRead() && item.getIsStar());
+    }
+}

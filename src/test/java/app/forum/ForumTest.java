@@ -1,0 +1,357 @@
+package app.forum;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.activity.forum.ForumConversationActivity;
+import com.appyet.activity.forum.ForumNewConversationActivity;
+import com.appyet.activity.forum.ForumPeopleActivity;
+import com.appyet.activity.forum.ForumSearchActivity;
+import com.appyet.activity.forum.ForumSignInActivity;
+import com.appyet.activity.forum.ForumSignUpActivity;
+import com.appyet.activity.forum.ForumStatisticsActivity;
+import com.appyet.context.ApplicationContext;
+import com.classic.cartoons.R;
+import com.classic.cartoons.TestSupport;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.core.api.ForumApi.ApiResult;
+import app.core.data.forum.ForumModule;
+import app.core.data.forum.ForumRepository;
+import app.core.data.forum.ForumStats;
+import app.forum.account.ForumAccountFragment;
+import app.forum.account.ForumConversationListFragment;
+import it.gmariotti.cardslib.library.prototypes.LinearListView;
+
+/** The forum jobs of issue 6 against the forum server stand-in (user tom, password catnip). */
+@RunWith(RobolectricTestRunner.class)
+public class ForumTest {
+    static final long FORUM = 6;
+    ApplicationContext app;
+    ForumModule module;
+
+    @Before
+    public void setUp() {
+        TestSupport.startServers();
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        module = app.forumRepository.getModule(FORUM);
+    }
+
+    @Test
+    public void accountPageSignedOutOffersSignInAndOpensEachScreen() {
+        MainActivity main = openForum();
+        assertEquals(asList("Sign in", "Sign up"), labels(main, R.id.card_account));
+        assertEquals(asList("People", "Statistics"), labels(main, R.id.card_forum));
+        assertEquals("Account", ((TextView) main.findViewById(R.id.card_header_title)).getText().toString());
+
+        row(main, R.id.card_account, "Sign up").performClick();
+        ShadowActivity.IntentForResult signUp = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(7, signUp.requestCode);
+        assertEquals(ForumSignUpActivity.class.getName(), signUp.intent.getComponent().getClassName());
+        row(main, R.id.card_forum, "People").performClick();
+        Intent people = shadowOf(app).getNextStartedActivity();
+        assertEquals(ForumPeopleActivity.class.getName(), people.getComponent().getClassName());
+        assertEquals(FORUM, people.getLongExtra("ARG_MODULE_ID", 0));
+    }
+
+    @Test
+    public void signInStoresTheAccountAndTheForumReopensSignedIn() {
+        MainActivity main = openForum();
+        row(main, R.id.card_account, "Sign in").performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(3, request.requestCode);
+
+        ForumSignInActivity signIn = signInScreen(request.intent, "tom", "catnip");
+        TestSupport.waitFor(signIn::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+        assertEquals("tom", app.accountManager.getUserName(module));
+        assertEquals("catnip", app.accountManager.getPassword(module));
+
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(signIn).getResultIntent());
+        TestSupport.settle();
+        assertEquals(asList("Messages", "Conversations", "Profile", "Sign out"), labels(main, R.id.card_account));
+        assertEquals("tom", ((TextView) main.findViewById(R.id.card_header_title)).getText().toString());
+    }
+
+    @Test
+    public void wrongPasswordKeepsTheUserSignedOutAndSaysSo() {
+        ForumSignInActivity signIn = signInScreen(forumIntent(ForumSignInActivity.class), "tom", "mouse");
+        TestSupport.waitFor(() -> signIn.message.getText().length() > 0);
+        assertEquals("Wrong user name or password", signIn.message.getText().toString());
+        assertFalse(signIn.isFinishing());
+        assertFalse(module.isSignedIn());
+        assertNull(app.accountManager.getUserName(module));
+    }
+
+    @Test
+    public void signOutClearsTheSavedAccountAndShowsSignedOutRows() {
+        saveAccount();
+        MainActivity main = openForum();
+        assertEquals(asList("Messages", "Conversations", "Profile", "Sign out"), labels(main, R.id.card_account));
+
+        row(main, R.id.card_account, "Sign out").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
+        assertEquals(asList("Sign in", "Sign up"), labels(main, R.id.card_account));
+        assertNull(app.accountManager.getUserName(module));
+        assertNull(app.accountManager.getSession(module));
+        assertFalse(app.forumRepository.getModule(FORUM).isSignedIn());
+    }
+
+    @Test
+    public void searchSubmitOpensTheSearchScreenWithTheQuery() {
+        MainActivity main = openForum();
+        accountPage(main).searchView.setQuery("chase", true);
+        Intent search = shadowOf(app).getNextStartedActivity();
+        assertEquals(ForumSearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("chase", search.getStringExtra("ARG_SEARCH_QUERY"));
+        ForumSearchActivity screen = Robolectric.buildActivity(ForumSearchActivity.class, search).setup().get();
+        assertTrue(screen.textView.getText().toString().contains("search query: chase"));
+    }
+
+    @Test
+    public void conversationsArePagedUntilTheEndAndATapOpensOne() {
+        signIn();
+        ForumConversationActivity activity = conversations();
+        ForumConversationListFragment list = conversationList(activity);
+        assertEquals(20, list.adapter.getCount());
+        assertTrue(list.hasMore);
+        View first = list.adapter.getView(0, null, list.listView);
+        assertEquals(list.adapter.getItem(0).title, text(first, R.id.conversationtitle));
+
+        list.listView.setSelection(list.listView.getCount() - 1);
+        TestSupport.settle();
+        assertTrue(list.adapter.getCount() > 20);
+        assertFalse(list.hasMore);
+        assertEquals(0, list.listView.getFooterViewsCount());
+
+        list.listView.performItemClick(null, 2, 0);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(list.adapter.getItem(1).id, open.getStringExtra("ARG_CONVERSATION_ID"));
+        Activity screen = Robolectric.buildActivity(ForumConversationActivity.class, open).setup().get();
+        assertEquals(list.adapter.getItem(1).title, screen.getTitle().toString());
+        String participants = ((TextView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+        assertTrue(participants, participants.startsWith("Participants: ") && participants.contains("tom"));
+    }
+
+    @Test
+    public void signedOutTheServerMessageShowsAndNewConversationAsksToSignIn() {
+        ForumConversationActivity activity = conversations();
+        assertEquals("Sign in to see your conversations", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
+        assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newConversationIsPostedAndTheListReloadsWithIt() {
+        signIn();
+        ForumConversationActivity activity = conversations();
+        shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(8, request.requestCode);
+
+        ForumNewConversationActivity compose = Robolectric.buildActivity(ForumNewConversationActivity.class, request.intent).setup().get();
+        compose.recipients.setText("jerry");
+        compose.subject.setText("Picnic " + System.nanoTime());
+        compose.body.setText("Bring cheese");
+        compose.send.performClick();
+        TestSupport.waitFor(compose::isFinishing);
+        assertEquals(1, shadowOf(compose).getResultCode());
+
+        shadowOf(activity).receiveResult(request.intent, 1, null);
+        TestSupport.settle();
+        ForumConversationListFragment list = conversationList(activity);
+        assertEquals(compose.subject.getText().toString(), list.adapter.getItem(0).title);
+        View row = list.adapter.getView(0, null, list.listView);
+        assertEquals("tom", text(row, R.id.conversationauthor));
+        assertTrue(text(row, R.id.conversationtime).matches("\\d{1,2}:\\d{2}.*"));
+    }
+
+    @Test
+    public void statisticsShowTheServerCountsAndATapTheFullValue() {
+        signIn();
+        ForumStatisticsActivity activity = statistics();
+        assertEquals(asList("Threads", "Posts", "Members", "Active members", "Online", "Guests online"),
+                labels(activity, R.id.card_statistics_stats));
+        assertEquals(asList("3", "6", "5", "3", "1", "4"), texts(activity, R.id.card_statistics_stats, R.id.row_value));
+        assertEquals("Statistics", ((TextView) activity.findViewById(R.id.card_header_title)).getText().toString());
+
+        row(activity, R.id.card_statistics_stats, "Posts").performClick();
+        assertEquals("6", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void statisticsErrorShowsTheEmptyViewAndTheServerText() {
+        ForumStatisticsActivity activity = statistics();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.card_statistics_stats).getVisibility());
+        assertEquals("Sign in to see the board statistics", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void statisticsAreGroupedSkipMissingFiguresAndCutLongValues() {
+        app.forumRepository = new ForumRepository(app) {
+            @Override
+            public ApiResult<ForumStats> getForumStatistics(long moduleId) {
+                ApiResult<ForumStats> result = new ApiResult<>();
+                result.success = true;
+                result.data = new ForumStats();
+                result.data.totalPosts = 1234567;
+                result.data.totalMembers = new BigInteger("123456789012345678901");
+                return result;
+            }
+        };
+        ForumStatisticsActivity activity = statistics();
+        assertEquals(asList("Posts", "Members"), labels(activity, R.id.card_statistics_stats));
+        assertEquals(asList("1,234,567", "123,456,789,012,345..."), texts(activity, R.id.card_statistics_stats, R.id.row_value));
+        row(activity, R.id.card_statistics_stats, "Members").performClick();
+        assertEquals("123,456,789,012,345,678,901", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rowsFollowTheSignInStateAndTheForumCapabilitiesOnRefresh() {
+        MainActivity main = openForum();
+        module.forumInfo.put("sign_up", false);
+        module.forumInfo.put("people", false);
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        TestSupport.settle();
+        assertEquals(asList("Sign in"), labels(main, R.id.card_account));
+        assertEquals(asList("Statistics"), labels(main, R.id.card_forum));
+
+        signIn();
+        module.forumInfo.put("messages", false);
+        module.forumInfo.put("statistics", false);
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        TestSupport.settle();
+        assertEquals(asList("Conversations", "Profile", "Sign out"), labels(main, R.id.card_account));
+        assertEquals(asList(), labels(main, R.id.card_forum));
+    }
+
+    // --- paths into the app
+
+    MainActivity openForum() {
+        MainActivity main = TestSupport.launch();
+        TabLayout tabs = main.findViewById(R.id.home_tab_pager_tab);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("Forum".equals(String.valueOf(tabs.getTabAt(i).getText()))) tabs.getTabAt(i).select();
+        }
+        TestSupport.settle();
+        return main;
+    }
+
+    ForumAccountFragment accountPage(MainActivity main) {
+        Fragment host = main.getSupportFragmentManager().findFragmentByTag("Home").getChildFragmentManager().getFragments().get(0);
+        return (ForumAccountFragment) host.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
+    }
+
+    ForumConversationActivity conversations() {
+        ForumConversationActivity activity = Robolectric.buildActivity(ForumConversationActivity.class,
+                forumIntent(ForumConversationActivity.class)).setup().get();
+        TestSupport.settle();
+        return activity;
+    }
+
+    ForumConversationListFragment conversationList(ForumConversationActivity activity) {
+        return (ForumConversationListFragment) activity.getSupportFragmentManager().findFragmentByTag("ConversationList");
+    }
+
+    ForumStatisticsActivity statistics() {
+        ForumStatisticsActivity activity = Robolectric.buildActivity(ForumStatisticsActivity.class,
+                forumIntent(ForumStatisticsActivity.class)).setup().get();
+        TestSupport.settle();
+        return activity;
+    }
+
+    ForumSignInActivity signInScreen(Intent intent, String user, String password) {
+        ForumSignInActivity signIn = Robolectric.buildActivity(ForumSignInActivity.class, intent).setup().get();
+        signIn.userName.setText(user);
+        signIn.password.setText(password);
+        signIn.signIn.performClick();
+        return signIn;
+    }
+
+    Intent forumIntent(Class<?> screen) {
+        return new Intent(app, screen).putExtra("ARG_MODULE_ID", FORUM);
+    }
+
+    void signIn() {
+        app.forumRepository.saveCredentials("tom", "catnip");
+        assertTrue(app.forumRepository.fetchAccount(FORUM).success);
+    }
+
+    void saveAccount() {
+        ForumModule.Account account = new ForumModule.Account();
+        account.name = "tom";
+        account.password = "catnip";
+        app.accountManager.saveAccount(module, account);
+    }
+
+    // --- reading the cards
+
+    List<View> rows(Activity activity, int cardId) {
+        List<View> rows = new ArrayList<>();
+        ViewGroup list = find(activity.findViewById(cardId));
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    ViewGroup find(View view) {
+        if (view instanceof LinearListView) return (ViewGroup) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            ViewGroup found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    List<String> texts(Activity activity, int cardId, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows(activity, cardId)) texts.add(text(row, textId));
+        return texts;
+    }
+
+    List<String> labels(Activity activity, int cardId) {
+        return texts(activity, cardId, R.id.row_label);
+    }
+
+    View row(Activity activity, int cardId, String label) {
+        for (View row : rows(activity, cardId)) if (text(row, R.id.row_label).equals(label)) return row;
+        throw new AssertionError("no row " + label);
+    }
+
+    String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}

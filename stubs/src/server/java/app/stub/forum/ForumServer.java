@@ -1,0 +1,190 @@
+// Stand-in for the forum's server: an XML-RPC forum API on localhost:18081 over the data file forum/forum.json.
+package app.stub.forum;
+
+import com.google.gson.GsonBuilder;
+
+import org.apache.xmlrpc.server.PropertyHandlerMapping;
+import org.apache.xmlrpc.webserver.WebServer;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Methods "forum.*" (the first argument of each is the session token, "" for a guest) answer a
+ * struct with "result" and, on failure, "result_text". The server keeps users, topics with their
+ * posts and conversations in memory, loaded at start; signed-in sessions live until logout.
+ */
+public class ForumServer {
+    static class User { String id, name, password, icon_url; }
+    static class Post { String author, body; }
+    static class Topic { String id, title; List<Post> posts; }
+    static class Conv { String id, title, author, body; Date time; List<String> participants; }
+    static class Data { Map<String, Boolean> config; int guests; List<User> users; List<Topic> topics; List<Conv> conversations; }
+
+    static Data data;
+    static final Map<String, String> sessions = new HashMap<>();
+    static WebServer server;
+
+    public static synchronized void start() {
+        if (server != null) return;
+        try (InputStreamReader in = new InputStreamReader(ForumServer.class.getResourceAsStream("/forum/forum.json"), StandardCharsets.UTF_8)) {
+            data = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(in, Data.class);
+            WebServer webServer = new WebServer(18081, InetAddress.getLoopbackAddress());
+            PropertyHandlerMapping mapping = new PropertyHandlerMapping();
+            mapping.addHandler("forum", ForumServer.class);
+            webServer.getXmlRpcServer().setHandlerMapping(mapping);
+            // the listener and its workers inherit this thread's daemon flag
+            IOException[] failure = new IOException[1];
+            Thread starter = new Thread(() -> {
+                try {
+                    webServer.start();
+                } catch (IOException e) {
+                    failure[0] = e;
+                }
+            });
+            starter.setDaemon(true);
+            starter.start();
+            starter.join();
+            if (failure[0] != null) throw failure[0];
+            server = webServer;
+        } catch (Exception e) {
+            throw new IllegalStateException("forum server", e);
+        }
+    }
+
+    static Map<String, Object> result(boolean ok, String text) {
+        Map<String, Object> m = new HashMap<>();
+        m.put("result", ok);
+        if (text != null) m.put("result_text", text);
+        return m;
+    }
+
+    static User user(String token) {
+        return byId(sessions.get(token));
+    }
+
+    static User byId(String id) {
+        for (User u : data.users) if (u.id.equals(id)) return u;
+        return null;
+    }
+
+    static User byName(String name) {
+        for (User u : data.users) if (u.name.equalsIgnoreCase(name)) return u;
+        return null;
+    }
+
+    public Map<String, Object> get_config(String token) {
+        Map<String, Object> m = result(true, null);
+        m.putAll(data.config);
+        return m;
+    }
+
+    public Map<String, Object> login(String token, String name, String password) {
+        synchronized (ForumServer.class) {
+            User u = byName(name);
+            if (u == null || !u.password.equals(password)) return result(false, "Wrong user name or password");
+            String session = UUID.randomUUID().toString();
+            sessions.put(session, u.id);
+            Map<String, Object> m = result(true, null);
+            m.put("token", session);
+            m.put("user_id", u.id);
+            m.put("username", u.name);
+            m.put("icon_url", u.icon_url);
+            return m;
+        }
+    }
+
+    public Map<String, Object> logout(String token) {
+        synchronized (ForumServer.class) {
+            sessions.remove(token);
+            return result(true, null);
+        }
+    }
+
+    /** The signed-in user's conversations, newest first: count of them from start. */
+    public Map<String, Object> get_conversations(String token, int start, int count) {
+        synchronized (ForumServer.class) {
+            User me = user(token);
+            if (me == null) return result(false, "Sign in to see your conversations");
+            List<Conv> mine = new ArrayList<>();
+            for (Conv c : data.conversations) if (c.participants.contains(me.id)) mine.add(c);
+            mine.sort((a, b) -> b.time.compareTo(a.time));
+            List<Object> list = new ArrayList<>();
+            for (Conv c : mine.subList(Math.min(start, mine.size()), Math.min(start + count, mine.size()))) {
+                Map<String, Object> participants = new HashMap<>();
+                for (String id : c.participants) {
+                    User u = byId(id);
+                    Map<String, Object> p = new HashMap<>();
+                    p.put("username", u.name.getBytes(StandardCharsets.UTF_8));
+                    p.put("icon_url", u.icon_url);
+                    participants.put(id, p);
+                }
+                Map<String, Object> m = new HashMap<>();
+                m.put("conv_id", c.id);
+                m.put("conv_subject", c.title);
+                m.put("author_id", c.author);
+                m.put("last_conv_time", c.time);
+                m.put("participants", participants);
+                list.add(m);
+            }
+            Map<String, Object> m = result(true, null);
+            m.put("total_conversation_num", mine.size());
+            m.put("list", list);
+            return m;
+        }
+    }
+
+    public Map<String, Object> new_conversation(String token, Object[] to, String subject, String body) {
+        synchronized (ForumServer.class) {
+            User me = user(token);
+            if (me == null) return result(false, "Sign in to start a conversation");
+            Conv c = new Conv();
+            c.participants = new ArrayList<>(List.of(me.id));
+            for (Object name : to) {
+                User u = byName((String) name);
+                if (u == null) return result(false, "Unknown user: " + name);
+                if (!c.participants.contains(u.id)) c.participants.add(u.id);
+            }
+            c.id = String.valueOf(data.conversations.size() + 1);
+            c.title = subject;
+            c.body = body;
+            c.author = me.id;
+            c.time = new Date();
+            data.conversations.add(c);
+            Map<String, Object> m = result(true, null);
+            m.put("conv_id", c.id);
+            return m;
+        }
+    }
+
+    /** Counted from the data: threads = topics, members = users, active = users who posted, online = signed-in users. */
+    public Map<String, Object> get_board_stat(String token) {
+        synchronized (ForumServer.class) {
+            if (user(token) == null) return result(false, "Sign in to see the board statistics");
+            int posts = 0;
+            Set<String> authors = new HashSet<>();
+            for (Topic t : data.topics) {
+                posts += t.posts.size();
+                for (Post p : t.posts) authors.add(p.author);
+            }
+            Map<String, Object> m = result(true, null);
+            m.put("total_threads", data.topics.size());
+            m.put("total_posts", posts);
+            m.put("total_members", data.users.size());
+            m.put("active_members", authors.size());
+            m.put("total_online", new HashSet<>(sessions.values()).size());
+            m.put("guest_online", data.guests);
+            return m;
+        }
+    }
+}
