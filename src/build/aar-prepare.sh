@@ -69,4 +69,4 @@ aapt package -f -m --auto-add-overlay \
   -J "$tmp" \
   -F "$tmp/resources.ap_"
 mv "$tmp/resources.ap_" "$out/resources.ap_"
-rm -rf "$gen"; mv "$tmp" "$gen"
+rm -rf "$gen"; mkdir -p "$(dirname "$gen")"; mv "$tmp" "$gen"

@@ -148,7 +148,7 @@ public class ForumTest {
         View first = list.adapter.getView(0, null, list.listView);
         assertEquals(list.adapter.getItem(0).title, text(first, R.id.conversationtitle));
 
-        list.listView.setSelection(list.listView.getCount() - 1);
+        list.listView.setSelection(list.listView.getCount() - 2); // the last conversation: the footer is not selectable
         TestSupport.settle();
         assertTrue(list.adapter.getCount() > 20);
         assertFalse(list.hasMore);

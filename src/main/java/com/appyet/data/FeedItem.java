@@ -64,10 +64,6 @@ public class FeedItem {
         this.link = link;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
     }
@@ -95,10 +91,6 @@ public class FeedItem {
 
     public Integer getEnclosureDuration() {
         return enclosureDuration;
-    }
-
-    public void setEnclosureDuration(Integer enclosureDuration) {
-        this.enclosureDuration = enclosureDuration;
     }
 
     public Integer getEnclosureCurrentPosition() {

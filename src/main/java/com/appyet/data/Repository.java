@@ -269,7 +269,6 @@ public class Repository extends SQLiteOpenHelper {
                 v.put("Description", item.description);
                 v.put("PubDate", item.pubDate);
                 v.put("EnclosureLink", item.enclosureLink);
-                v.put("EnclosureDuration", item.enclosureDuration);
                 item.feedItemId = db.insert("FeedItem", null, v);
             }
             db.setTransactionSuccessful();

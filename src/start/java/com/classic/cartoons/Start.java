@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.appyet.activity.MainActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,12 @@ import java.io.OutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class Start {
+    /** Before the application starts its first sync. */
+    @BeforeClass
+    public static void servers() {
+        TestSupport.startServers();
+    }
+
     @Test
     public void start() throws Exception {
         MainActivity activity = TestSupport.launch();

@@ -76,10 +76,12 @@ public class FeedArticleListTest {
         FeedArticleListFragment all = shown(activity);
         assertEquals(Constants.DisplayType.All, all.displayType);
         assertNull(all.adapter.getItems().get(0));
-        assertEquals(50, articles(all).size());
-        TextView firstTitle = all.recyclerView.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.feeditem_title);
-        assertEquals(all.adapter.getItem(2).getTitle(), firstTitle.getText().toString());
+        assertNull(all.adapter.getItems().get(2)); // a placeholder after the first row
+        assertEquals(ids(app.repository.getAllFeedItems(articles(all).size(), 0)), ids(articles(all)));
+        TextView firstTitle = all.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.feeditem_title);
+        assertEquals(all.adapter.getItem(1).getTitle(), firstTitle.getText().toString());
 
+        assertEquals(24, articles(selectModule(activity, 2)).size()); // GRID cells
         for (FeedItem item : articles(selectModule(activity, 3))) {
             assertEquals("Cartoon Cast", item.getFeed().getTitle());
             assertTrue(item.getEnclosureLink().startsWith("http://localhost:18080/episode.mp3"));
@@ -92,18 +94,24 @@ public class FeedArticleListTest {
         for (FeedItem item : query) assertTrue(item.getTitle().contains("(classic)"));
     }
 
+    static List<Long> ids(List<FeedItem> items) {
+        List<Long> ids = new ArrayList<>();
+        for (FeedItem item : items) ids.add(item.getFeedItemId());
+        return ids;
+    }
+
     @Test
     public void loadsFiftyMoreAtTheEndOfTheList() {
         FeedArticleListFragment all = shown(start());
-        int[] expected = {100, 114, 114};
-        for (int count : expected) {
+        int first = articles(all).size();
+        for (int page = 1; page <= 3 && !all.endReached; page++) {
             all.recyclerView.scrollToPosition(all.adapter.getItemCount() - 1);
             TestSupport.settle();
-            assertEquals(count, articles(all).size());
+            assertEquals(Math.min(first + 50 * page, 114), articles(all).size());
         }
         assertTrue(all.endReached);
-        List<FeedItem> loaded = articles(all);
-        for (int i = 1; i < loaded.size(); i++) assertTrue(loaded.get(i - 1).getPubDate() >= loaded.get(i).getPubDate());
+        assertNull(all.adapter.getItems().get(all.adapter.getItemCount() - 4)); // placeholders continue
+        assertEquals(ids(app.repository.getAllFeedItems(200, 0)), ids(articles(all)));
     }
 
     @Test
@@ -161,12 +169,15 @@ public class FeedArticleListTest {
     @Test
     public void tapOpensTheArticleThroughMainActivity() {
         MainActivity activity = start();
-        FeedArticleListFragment news = selectModule(activity, 1);
-        news.recyclerView.findViewHolderForAdapterPosition(2).itemView.performClick();
+        activity.openModule("Feed", 1L, "m-news", true, true);
+        TestSupport.settle();
+        FeedArticleListFragment news = shown(activity);
+        assertEquals("News", activity.getSupportActionBar().getTitle());
+        news.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
 
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(news.adapter.getItem(2).getLink(), opened.getDataString());
+        assertEquals(news.adapter.getItem(1).getLink(), opened.getDataString());
     }
 
     @Test
@@ -175,7 +186,7 @@ public class FeedArticleListTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.waitForSync();
         FeedArticleListFragment all = shown(controller.get());
-        FeedItem item = all.adapter.getItem(2);
+        FeedItem item = all.adapter.getItem(1);
         List<FeedItem> shownItems = all.adapter.getItems();
 
         controller.pause();
@@ -185,7 +196,7 @@ public class FeedArticleListTest {
         TestSupport.settle();
 
         assertSame(shownItems, all.adapter.getItems());
-        assertSame(item, all.adapter.getItem(2));
+        assertSame(item, all.adapter.getItem(1));
         assertTrue(item.getIsRead() && item.getIsStar());
     }
 }

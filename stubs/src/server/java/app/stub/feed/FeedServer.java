@@ -4,7 +4,10 @@ package app.stub.feed;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
@@ -12,11 +15,20 @@ import java.util.concurrent.Executors;
 public class FeedServer {
     private static HttpServer server;
 
-    /** Starts the server once per JVM; its threads are daemons. */
+    /**
+     * Starts the server once per JVM; its threads are daemons. A port already taken counts as served
+     * (another class loader's copy of this class, e.g. a second Robolectric sandbox, serves it).
+     */
     public static synchronized void start() {
         if (server != null) return;
         try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18080), 0);
+        } catch (BindException e) {
+            return;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        try {
             server.createContext("/", exchange -> {
                 String name = exchange.getRequestURI().getPath().substring(1);
                 byte[] body = null;

@@ -55,6 +55,7 @@ public class ForumServer {
             starter.setDaemon(true);
             starter.start();
             starter.join();
+            if (failure[0] instanceof java.net.BindException) return; // served by an earlier class loader
             if (failure[0] != null) throw failure[0];
             server = webServer;
         } catch (Exception e) {
