@@ -827,12 +827,13 @@ public class FeedArticleListFragment extends Fragment implements
         @Override
         public Void doInBackground(Void... params) {
             try {
-                if (module.getType().equals("Feed")
+                // The All and Search lists have no module: they mark their shown items below.
+                if (module != null && (module.getType().equals("Feed")
                         || module.getType().equals("Media") ||
-                        module.getType().equals("FeedGroup")) {
+                        module.getType().equals("FeedGroup"))) {
                     appContext.repository.markModuleRead(
                             moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql mf : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule m : appContext.metadata.MetadataModules) {
                             // A FeedQuery module is marked read through the query of the first

@@ -41,7 +41,11 @@ public class DownloadTracker implements DownloadManager.Listener {
         return downloads;
     }
 
-    /** Queues the media for download; the request id is the caller's id (the feed item id). */
+    /**
+     * Queues the media for download; the request id is the caller's id (the feed item id). An enclosure
+     * is one progressive file, so no tracks are picked: the fragment manager, extension and renderers
+     * are not needed.
+     */
     public void download(FragmentManager fragmentManager, String id, String title, Uri uri, String ext,
                          RenderersFactory renderersFactory) {
         downloadManager.addDownload(new DownloadRequest.Builder(id, uri).setData(Util.getUtf8Bytes(title)).build());

@@ -26,6 +26,6 @@ public class MainActivityTest {
         assertTrue(tabs.getTabAt(0).getText().toString().startsWith("All"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.home_tab_frame).getVisibility());
         assertTrue(home.getChildFragmentManager().findFragmentById(R.id.tab_host_frame) instanceof FeedArticleListFragment);
-        assertTrue(activity.findViewById(R.id.feeditem_recycler).isShown());
+        assertTrue(activity.findViewById(R.id.swipe_container).isShown());
     }
 }
