@@ -74,6 +74,8 @@ public class TabHostFragment extends ParentContainerFragment implements TabLayou
     public void onTabSelected(TabLayout.Tab tab) {
         selectedTab = tab.getPosition();
         Module module = (Module) tab.getTag();
+        ((MainActivity) getActivity()).setAppBarTitle(module == null ? getString(R.string.app_name)
+                : TextResolver.resolve(getActivity(), module.getName()));
         Fragment fragment;
         Bundle args = new Bundle();
         if (module == null) {
