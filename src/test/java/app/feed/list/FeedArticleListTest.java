@@ -1,6 +1,7 @@
 package app.feed.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -104,12 +105,14 @@ public class FeedArticleListTest {
     public void loadsFiftyMoreAtTheEndOfTheList() {
         FeedArticleListFragment all = shown(start());
         int first = articles(all).size();
+        assertFalse(all.swipeRefresh.canChildScrollUp()); // at the top a pull refreshes
         for (int page = 1; page <= 3 && !all.endReached; page++) {
             all.recyclerView.scrollToPosition(all.adapter.getItemCount() - 1);
             TestSupport.settle();
             assertEquals(Math.min(first + 50 * page, 114), articles(all).size());
         }
         assertTrue(all.endReached);
+        assertTrue(all.swipeRefresh.canChildScrollUp()); // further down it scrolls the list
         assertNull(all.adapter.getItems().get(all.adapter.getItemCount() - 4)); // placeholders continue
         assertEquals(ids(app.repository.getAllFeedItems(200, 0)), ids(articles(all)));
     }

@@ -120,7 +120,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return new ArticleHolder(v);
         }
         v = new View(parent.getContext());
-        int height = viewType == HEADER ? 0 : Dimensions.dpToPx(appContext, 8);
+        int height = viewType == HEADER ? spacing : Dimensions.dpToPx(appContext, 8);
         v.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         v.setBackgroundColor(0x14808080);
         return new RecyclerView.ViewHolder(v) {
