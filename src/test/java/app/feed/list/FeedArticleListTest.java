@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -147,6 +148,11 @@ public class FeedArticleListTest {
                 return c.moveToFirst() && c.getString(0).equals("Tumble");
             }
         });
+
+        activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Koko"));
+        TestSupport.settle();
+        assertEquals("Koko", shown(activity).searchTerm);
+        assertEquals(Constants.DisplayType.Search, shown(activity).displayType);
     }
 
     @Test
