@@ -53,7 +53,7 @@ public class TabHostFragment extends ParentContainerFragment implements TabLayou
         super.onResume();
         MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.setTabStripVisibility(View.VISIBLE);
-        mainActivity.setAppBarTitle(getString(R.string.app_name));
+        showTitle();
     }
 
     /** Shows the module's tab, with a new screen when reload is set. */
@@ -74,8 +74,7 @@ public class TabHostFragment extends ParentContainerFragment implements TabLayou
     public void onTabSelected(TabLayout.Tab tab) {
         selectedTab = tab.getPosition();
         Module module = (Module) tab.getTag();
-        ((MainActivity) getActivity()).setAppBarTitle(module == null ? getString(R.string.app_name)
-                : TextResolver.resolve(getActivity(), module.getName()));
+        showTitle();
         Fragment fragment;
         Bundle args = new Bundle();
         if (module == null) {
@@ -91,6 +90,14 @@ public class TabHostFragment extends ParentContainerFragment implements TabLayou
         args.putBoolean("HideTabStrip", false);
         fragment.setArguments(args);
         getChildFragmentManager().beginTransaction().replace(R.id.tab_host_frame, fragment).commitAllowingStateLoss();
+    }
+
+    /** The app bar shows the selected module's name, or the app's on the All tab. */
+    private void showTitle() {
+        TabLayout.Tab tab = tabLayout == null ? null : tabLayout.getTabAt(selectedTab);
+        Module module = tab == null ? null : (Module) tab.getTag();
+        ((MainActivity) getActivity()).setAppBarTitle(module == null ? getString(R.string.app_name)
+                : TextResolver.resolve(getActivity(), module.getName()));
     }
 
     @Override
