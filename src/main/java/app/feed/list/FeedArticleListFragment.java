@@ -1051,6 +1051,7 @@ public class FeedArticleListFragment extends Fragment implements
                     mainActivity.onContentAction();
                 } else {
                     reloadItems();
+                    mainActivity.refreshCounts();
                 }
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);

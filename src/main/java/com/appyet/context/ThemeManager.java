@@ -28,6 +28,6 @@ public class ThemeManager {
         snackbar.getView().setBackgroundColor(isDarkTheme() ? Color.rgb(224, 224, 224) : Color.rgb(50, 50, 50));
         TextView text = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         text.setTextColor(isDarkTheme() ? Color.BLACK : Color.WHITE);
-        snackbar.setActionTextColor(Color.parseColor(theme.ActionBarBgColor));
+        snackbar.setActionTextColor(text.getCurrentTextColor());
     }
 }

@@ -56,8 +56,14 @@ public class MediaManager {
         downloads().setStopReason(item.getFeedItemId().toString(), 1);
     }
 
+    /** Clears a pause; a failed download is queued again from its start. */
     public void resumeDownload(FeedItem item) {
-        downloads().setStopReason(item.getFeedItemId().toString(), Download.STOP_REASON_NONE);
+        Download download = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(item.getMediaUrl());
+        if (download != null && download.state == Download.STATE_FAILED) {
+            downloads().addDownload(download.request);
+        } else {
+            downloads().setStopReason(item.getFeedItemId().toString(), Download.STOP_REASON_NONE);
+        }
     }
 
     public void deleteDownload(FeedItem item) {

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.feed.core.Constants;
@@ -124,11 +125,14 @@ public class FeedArticleListTest {
         app.repository.getWritableDatabase().execSQL("DELETE FROM FeedItem WHERE FeedId = 1");
         FeedArticleListFragment news = selectModule(activity, 1);
         assertEquals(1, news.adapter.getItemCount());
+        activity.refreshCounts();
+        assertEquals("News", activity.tabLayout.getTabAt(1).getText().toString());
 
         news.onRefresh();
         TestSupport.waitForSync();
         assertEquals(30, app.repository.countUnread(1L));
         assertEquals(30, articles(shown(activity)).size());
+        assertEquals("News (30)", activity.tabLayout.getTabAt(1).getText().toString());
     }
 
     @Test
@@ -187,6 +191,7 @@ public class FeedArticleListTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(news.adapter.getItem(1).getLink(), opened.getDataString());
+        assertTrue(app.repository.reloadFeedItems(Collections.singletonList(news.adapter.getItem(1))).get(0).getIsRead());
     }
 
     @Test

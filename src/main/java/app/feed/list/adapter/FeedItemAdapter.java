@@ -25,12 +25,12 @@ import app.feed.common.Dimensions;
 
 /**
  * The article list's adapter. Slot 0 is a null header (view type -2), other nulls are placeholders
- * (-1), both full width; articles (1) show title, feed and date, read (dimmed), star, and the download
- * and playing marks. Of the list's layout arguments it needs the row layout, the spacing around rows
+ * (-1), both full width; articles (their row layout's id, as the lists share one view pool) show
+ * title, feed and date, read (dimmed), star, and the download and playing marks. Of the list's layout arguments it needs the row layout, the spacing around rows
  * and the divider flag; the list's layout manager and click handling use the others.
  */
 public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final int HEADER = -2, PLACEHOLDER = -1, ARTICLE = 1;
+    private static final int HEADER = -2, PLACEHOLDER = -1;
 
     private final ApplicationContext appContext;
     private List<FeedItem> items;
@@ -82,7 +82,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void refreshItem(FeedItem item) {
         int position = items.indexOf(item);
-        if (position >= 0) notifyItemChanged(position);
+        if (position >= 0) notifyItemChanged(position, item); // a payload keeps the row, and the alpha it binds
     }
 
     public void removeItem(FeedItem item) {
@@ -106,13 +106,13 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position) != null ? ARTICLE : position == 0 ? HEADER : PLACEHOLDER;
+        return items.get(position) != null ? layoutRes : position == 0 ? HEADER : PLACEHOLDER;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v;
-        if (viewType == ARTICLE) {
+        if (viewType == layoutRes) {
             v = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
             ((ViewGroup.MarginLayoutParams) v.getLayoutParams()).setMargins(spacing, spacing, spacing, spacing);
             View line = v.findViewById(R.id.feeditem_divider);
@@ -152,6 +152,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private String downloadText(FeedItem item) {
         switch (item.DownloadState) {
             case Download.STATE_QUEUED:
+                return appContext.getString(R.string.feeditem_download_waiting);
             case Download.STATE_STOPPED:
                 return appContext.getString(R.string.feeditem_download_paused);
             case Download.STATE_DOWNLOADING:
