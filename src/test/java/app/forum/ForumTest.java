@@ -21,7 +21,6 @@ import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumConversationActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumPeopleActivity;
-import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
@@ -50,9 +49,10 @@ import app.core.data.forum.ForumRepository;
 import app.core.data.forum.ForumStats;
 import app.forum.account.ForumAccountFragment;
 import app.forum.account.ForumConversationListFragment;
+import app.stub.forum.ForumServer;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 
-/** The forum jobs of issue 6 against the forum server stand-in (user tom, password catnip). */
+/** The forum jobs of issues 6 and 10 against the forum server stand-in (users tom / catnip, droopy / hound). */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
     static final long FORUM = 6;
@@ -62,6 +62,7 @@ public class ForumTest {
     @Before
     public void setUp() {
         TestSupport.startServers();
+        ForumServer.reset();
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
         module = app.forumRepository.getModule(FORUM);
     }
@@ -114,7 +115,7 @@ public class ForumTest {
 
     @Test
     public void signOutClearsTheSavedAccountAndShowsSignedOutRows() {
-        saveAccount();
+        saveAccount("tom", "catnip");
         MainActivity main = openForum();
         assertEquals(asList("Messages", "Conversations", "Profile", "Sign out"), labels(main, R.id.card_account));
 
@@ -128,14 +129,74 @@ public class ForumTest {
     }
 
     @Test
-    public void searchSubmitOpensTheSearchScreenWithTheQuery() {
+    public void searchListsTheTopicsAndPostsHoldingTheQueryOrSaysThereAreNone() throws Exception {
         MainActivity main = openForum();
-        accountPage(main).searchView.setQuery("chase", true);
+        accountPage(main).searchView.setQuery("welcome", true);
         Intent search = shadowOf(app).getNextStartedActivity();
-        assertEquals(ForumSearchActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals("chase", search.getStringExtra("ARG_SEARCH_QUERY"));
-        ForumSearchActivity screen = Robolectric.buildActivity(ForumSearchActivity.class, search).setup().get();
-        assertTrue(screen.textView.getText().toString().contains("search query: chase"));
+        assertEquals("Welcome to the forum, tom\nRe: Welcome to the forum, spike\nRe: Welcome to the forum, droopy\n", screen(search));
+        assertEquals("Nothing found", screen(search.putExtra("ARG_SEARCH_QUERY", "zeppelin")));
+    }
+
+    @Test
+    public void aConversationShowsItsMessagesOldestFirst() throws Exception {
+        saveAccount("droopy", "hound");
+        row(openForum(), R.id.card_account, "Conversations").performClick();
+        ForumConversationActivity activity = Robolectric.buildActivity(ForumConversationActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        TestSupport.settle();
+        conversationList(activity).listView.performItemClick(null, 1, 0);
+        String text = screen(shadowOf(activity).getNextStartedActivity());
+        assertTrue(text, text.matches("Participants: droopy, jerry\n\ndroopy, .+: You know what\\? I like quiet evenings\\.\njerry, .+: Me too, with a slice of cheese\\.\n"));
+    }
+
+    @Test
+    public void signUpRefusesATakenNameOrAnEmptyFieldAndSignsTheNewUserIn() {
+        MainActivity main = openForum();
+        row(main, R.id.card_account, "Sign up").performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        ForumSignUpActivity signUp = Robolectric.buildActivity(ForumSignUpActivity.class, request.intent).setup().get();
+        signUp.password.setText("bark");
+        for (String[] refused : new String[][] {{"tom", "tom@example.com", "The user name tom is taken"}, {"pluto", "", "User name, password and e-mail are required"}}) {
+            signUp.userName.setText(refused[0]);
+            signUp.email.setText(refused[1]);
+            signUp.signUp.performClick();
+            TestSupport.waitFor(() -> signUp.message.getText().length() > 0);
+            assertEquals(refused[2], signUp.message.getText().toString());
+            assertNull(app.accountManager.getUserName(module));
+        }
+        signUp.email.setText("pluto@example.com");
+        signUp.signUp.performClick();
+        TestSupport.waitFor(signUp::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
+        assertEquals("pluto", app.accountManager.getUserName(module));
+
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(signUp).getResultIntent());
+        TestSupport.settle();
+        assertEquals("pluto", ((TextView) main.findViewById(R.id.card_header_title)).getText().toString());
+    }
+
+    @Test
+    public void peopleListsTheMembersTheServerKeeps() throws Exception {
+        row(openForum(), R.id.card_forum, "People").performClick();
+        assertEquals("tom\njerry\nspike\ntyke\nbutch\ndroopy\n", screen(shadowOf(app).getNextStartedActivity()));
+    }
+
+    @Test
+    public void profileShowsTheSignedInUserAsTheServerKeepsIt() throws Exception {
+        saveAccount("droopy", "hound");
+        row(openForum(), R.id.card_account, "Profile").performClick();
+        String text = screen(shadowOf(app).getNextStartedActivity());
+        assertTrue(text, text.matches("droopy\nPosts: 2\nJoined: 5/1/(20)?21\n"));
+    }
+
+    @Test
+    public void messagesListTheInboxSignedInAndTheServerTextSignedOut() throws Exception {
+        saveAccount("droopy", "hound");
+        row(openForum(), R.id.card_account, "Messages").performClick();
+        Intent messages = shadowOf(app).getNextStartedActivity();
+        String text = screen(messages);
+        assertTrue(text, text.matches("Meet at the alley, butch, .+\nWelcome aboard, tom, .+\n"));
+        app.forumRepository.clearSession();
+        assertEquals("Sign in to see your messages", screen(messages));
     }
 
     @Test
@@ -174,7 +235,7 @@ public class ForumTest {
     }
 
     @Test
-    public void newConversationIsPostedAndTheListReloadsWithIt() {
+    public void newConversationIsPostedAndTheListReloadsWithIt() throws Exception {
         signIn();
         ForumConversationActivity activity = conversations();
         shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
@@ -196,6 +257,9 @@ public class ForumTest {
         View row = list.adapter.getView(0, null, list.listView);
         assertEquals("tom", text(row, R.id.conversationauthor));
         assertTrue(text(row, R.id.conversationtime).matches("\\d{1,2}:\\d{2}.*"));
+        list.listView.performItemClick(null, 1, 0);
+        String text = screen(shadowOf(activity).getNextStartedActivity());
+        assertTrue(text, text.matches("Participants: jerry, tom\n\ntom, .+: Bring cheese\n"));
     }
 
     @Test
@@ -204,11 +268,11 @@ public class ForumTest {
         ForumStatisticsActivity activity = statistics();
         assertEquals(asList("Threads", "Posts", "Members", "Active members", "Online", "Guests online"),
                 labels(activity, R.id.card_statistics_stats));
-        assertEquals(asList("3", "6", "5", "3", "1", "4"), texts(activity, R.id.card_statistics_stats, R.id.row_value));
+        assertEquals(asList("4", "9", "6", "4", "1", "4"), texts(activity, R.id.card_statistics_stats, R.id.row_value));
         assertEquals("Statistics", ((TextView) activity.findViewById(R.id.card_header_title)).getText().toString());
 
         row(activity, R.id.card_statistics_stats, "Posts").performClick();
-        assertEquals("6", ShadowToast.getTextOfLatestToast());
+        assertEquals("9", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -310,11 +374,18 @@ public class ForumTest {
         assertTrue(app.forumRepository.fetchAccount(FORUM).success);
     }
 
-    void saveAccount() {
+    void saveAccount(String name, String password) {
         ForumModule.Account account = new ForumModule.Account();
-        account.name = "tom";
-        account.password = "catnip";
+        account.name = name;
+        account.password = password;
         app.accountManager.saveAccount(module, account);
+    }
+
+    /** Opens the screen the Intent names, lets it load and returns its text. */
+    String screen(Intent intent) throws ClassNotFoundException {
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        TestSupport.settle();
+        return ((TextView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
     }
 
     // --- reading the cards

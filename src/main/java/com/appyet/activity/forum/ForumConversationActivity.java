@@ -9,16 +9,19 @@ import androidx.fragment.app.Fragment;
 import com.appyet.context.ApplicationContext;
 import com.classic.cartoons.R;
 
+import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 import app.core.data.forum.Conversation;
+import app.core.util.DateUtils;
 import app.forum.account.ForumConversationListFragment;
 
 /**
  * Hosts the conversation list (ForumConversationListFragment, given this Intent's extras) and
  * forwards it the result of request 8 (new conversation). Started with "ARG_CONVERSATION_ID" it is
- * the plain screen of the selected conversation: its title and participants.
+ * the plain screen of the selected conversation: its title, participants and messages, oldest first.
  */
 public class ForumConversationActivity extends AppCompatActivity implements ForumConversationListFragment.OnConversationSelectedListener {
 
@@ -31,7 +34,10 @@ public class ForumConversationActivity extends AppCompatActivity implements Foru
             for (Object participant : conversation.participants.values()) {
                 names.add(new String((byte[]) ((Map<?, ?>) participant).get("username")));
             }
-            ForumPlainActivity.show(this, conversation.title, getString(R.string.participants) + ": " + String.join(", ", names));
+            String participants = getString(R.string.participants) + ": " + String.join(", ", names) + "\n\n";
+            ForumPlainActivity.load(ForumPlainActivity.show(this, conversation.title, participants), participants,
+                    item -> item.get("author") + ", " + DateUtils.formatDateTime(this, (Date) item.get("time"), TimeZone.getDefault()) + ": " + item.get("text"),
+                    getIntent().getLongExtra("ARG_MODULE_ID", 0), "get_conversation", getIntent().getStringExtra("ARG_CONVERSATION_ID"));
             return;
         }
         setTitle(R.string.conversations);

@@ -22,14 +22,17 @@ import java.util.UUID;
 /**
  * Methods "forum.*" (the first argument of each is the session token, "" for a guest) answer a
  * struct with "result" and, on failure, "result_text". The server keeps users, topics with their
- * posts and conversations in memory, loaded at start; signed-in sessions live until logout.
+ * posts, conversations with their messages and private messages in memory, loaded at start;
+ * signed-in sessions live until logout.
  */
 public class ForumServer {
-    static class User { String id, name, password, icon_url; }
+    static class User { String id, name, password, icon_url, email; Date joined; }
     static class Post { String author, body; }
     static class Topic { String id, title; List<Post> posts; }
-    static class Conv { String id, title, author, body; Date time; List<String> participants; }
-    static class Data { Map<String, Boolean> config; int guests; List<User> users; List<Topic> topics; List<Conv> conversations; }
+    static class Msg { String author, body; Date time; }
+    static class Conv { String id, title, author; Date time; List<String> participants; List<Msg> messages; }
+    static class Pm { String from, to, subject; Date time; }
+    static class Data { Map<String, Boolean> config; int guests; List<User> users; List<Topic> topics; List<Conv> conversations; List<Pm> private_messages; }
 
     static Data data;
     static final Map<String, String> sessions = new HashMap<>();
@@ -37,8 +40,8 @@ public class ForumServer {
 
     public static synchronized void start() {
         if (server != null) return;
-        try (InputStreamReader in = new InputStreamReader(ForumServer.class.getResourceAsStream("/forum/forum.json"), StandardCharsets.UTF_8)) {
-            data = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(in, Data.class);
+        try {
+            reset();
             WebServer webServer = new WebServer(18081, InetAddress.getLoopbackAddress());
             PropertyHandlerMapping mapping = new PropertyHandlerMapping();
             mapping.addHandler("forum", ForumServer.class);
@@ -61,6 +64,16 @@ public class ForumServer {
         } catch (Exception e) {
             throw new IllegalStateException("forum server", e);
         }
+    }
+
+    /** Loads the data file afresh and ends every session, so a test starts from the shipped data. */
+    public static synchronized void reset() {
+        try (InputStreamReader in = new InputStreamReader(ForumServer.class.getResourceAsStream("/forum/forum.json"), StandardCharsets.UTF_8)) {
+            data = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(in, Data.class);
+        } catch (IOException e) {
+            throw new IllegalStateException("forum data", e);
+        }
+        sessions.clear();
     }
 
     static Map<String, Object> result(boolean ok, String text) {
@@ -158,9 +171,13 @@ public class ForumServer {
             }
             c.id = String.valueOf(data.conversations.size() + 1);
             c.title = subject;
-            c.body = body;
             c.author = me.id;
             c.time = new Date();
+            Msg first = new Msg();
+            first.author = me.id;
+            first.body = body;
+            first.time = c.time;
+            c.messages = new ArrayList<>(List.of(first));
             data.conversations.add(c);
             Map<String, Object> m = result(true, null);
             m.put("conv_id", c.id);
@@ -187,5 +204,103 @@ public class ForumServer {
             m.put("guest_online", data.guests);
             return m;
         }
+    }
+
+    /** Adds a user; an empty field or a name already taken is refused. */
+    public Map<String, Object> register(String token, String name, String password, String email) {
+        synchronized (ForumServer.class) {
+            if (name.isEmpty() || password.isEmpty() || email.isEmpty()) return result(false, "User name, password and e-mail are required");
+            if (byName(name) != null) return result(false, "The user name " + name + " is taken");
+            User u = new User();
+            u.id = String.valueOf(data.users.size() + 1);
+            u.name = name;
+            u.password = password;
+            u.email = email;
+            u.icon_url = "";
+            u.joined = new Date();
+            data.users.add(u);
+            Map<String, Object> m = result(true, null);
+            m.put("user_id", u.id);
+            return m;
+        }
+    }
+
+    /** A conversation's messages, oldest first, for its participants. */
+    public Map<String, Object> get_conversation(String token, String id) {
+        synchronized (ForumServer.class) {
+            User me = user(token);
+            if (me == null) return result(false, "Sign in to see your conversations");
+            for (Conv c : data.conversations) {
+                if (!c.id.equals(id) || !c.participants.contains(me.id)) continue;
+                List<Msg> messages = new ArrayList<>(c.messages);
+                messages.sort((a, b) -> a.time.compareTo(b.time));
+                List<Object> list = new ArrayList<>();
+                for (Msg msg : messages) list.add(item("author", byId(msg.author).name, "time", msg.time, "text", msg.body));
+                return list(list);
+            }
+            return result(false, "No such conversation");
+        }
+    }
+
+    /** The topics whose title and the posts whose text holds the query, in any case: title and author of each. */
+    public Map<String, Object> search(String token, String query) {
+        synchronized (ForumServer.class) {
+            String q = query.toLowerCase();
+            List<Object> list = new ArrayList<>();
+            for (Topic t : data.topics) {
+                if (t.title.toLowerCase().contains(q)) list.add(item("title", t.title, "author", byId(t.posts.get(0).author).name));
+                for (Post p : t.posts) {
+                    if (p.body.toLowerCase().contains(q)) list.add(item("title", "Re: " + t.title, "author", byId(p.author).name));
+                }
+            }
+            return list(list);
+        }
+    }
+
+    public Map<String, Object> get_members(String token) {
+        synchronized (ForumServer.class) {
+            List<Object> list = new ArrayList<>();
+            for (User u : data.users) list.add(item("user_id", u.id, "username", u.name));
+            return list(list);
+        }
+    }
+
+    /** A user's name, post count (counted from the topics) and join date. */
+    public Map<String, Object> get_user_info(String token, String id) {
+        synchronized (ForumServer.class) {
+            User u = byId(id);
+            if (u == null) return result(false, "No such user");
+            int posts = 0;
+            for (Topic t : data.topics) for (Post p : t.posts) if (p.author.equals(u.id)) posts++;
+            Map<String, Object> m = result(true, null);
+            m.putAll(item("username", u.name, "post_count", posts, "reg_time", u.joined));
+            return m;
+        }
+    }
+
+    /** The signed-in user's private messages, newest first. */
+    public Map<String, Object> get_inbox(String token) {
+        synchronized (ForumServer.class) {
+            User me = user(token);
+            if (me == null) return result(false, "Sign in to see your messages");
+            List<Pm> mine = new ArrayList<>();
+            for (Pm pm : data.private_messages) if (pm.to.equals(me.id)) mine.add(pm);
+            mine.sort((a, b) -> b.time.compareTo(a.time));
+            List<Object> list = new ArrayList<>();
+            for (Pm pm : mine) list.add(item("subject", pm.subject, "sender", byId(pm.from).name, "time", pm.time));
+            return list(list);
+        }
+    }
+
+    static Map<String, Object> item(Object... keysAndValues) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) m.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return m;
+    }
+
+    static Map<String, Object> list(List<Object> list) {
+        Map<String, Object> m = result(true, null);
+        m.put("list", list);
+        return m;
     }
 }
