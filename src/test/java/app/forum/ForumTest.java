@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +30,8 @@ import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
 import com.classic.cartoons.R;
 import com.classic.cartoons.TestSupport;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -197,6 +203,16 @@ public class ForumTest {
         assertTrue(text, text.matches("Meet at the alley, butch, .+\nWelcome aboard, tom, .+\n"));
         app.forumRepository.clearSession();
         assertEquals("Sign in to see your messages", screen(messages));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theDefaultAvatarIsDrawnOnTheFirstLoadSignedOut() {
+        SimpleDraweeView avatar = openForum().findViewById(R.id.card_account).findViewById(R.id.card_header_ico);
+        TestSupport.waitFor(((GenericDraweeHierarchy) avatar.getHierarchy())::hasImage);
+        Bitmap bitmap = Bitmap.createBitmap(avatar.getWidth(), avatar.getHeight(), Bitmap.Config.ARGB_8888);
+        avatar.draw(new Canvas(bitmap));
+        assertTrue(Color.alpha(bitmap.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2)) > 0);
     }
 
     @Test
