@@ -164,13 +164,13 @@ public class ForumTest {
         for (String[] refused : new String[][] {{"tom", "tom@example.com", "The user name tom is taken"}, {"pluto", "", "User name, password and e-mail are required"}}) {
             signUp.userName.setText(refused[0]);
             signUp.email.setText(refused[1]);
-            signUp.signUp.performClick();
+            signUp.submit.performClick();
             TestSupport.waitFor(() -> signUp.message.getText().length() > 0);
             assertEquals(refused[2], signUp.message.getText().toString());
             assertNull(app.accountManager.getUserName(module));
         }
         signUp.email.setText("pluto@example.com");
-        signUp.signUp.performClick();
+        signUp.submit.performClick();
         TestSupport.waitFor(signUp::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
         assertEquals("pluto", app.accountManager.getUserName(module));
@@ -377,7 +377,7 @@ public class ForumTest {
         ForumSignInActivity signIn = Robolectric.buildActivity(ForumSignInActivity.class, intent).setup().get();
         signIn.userName.setText(user);
         signIn.password.setText(password);
-        signIn.signIn.performClick();
+        signIn.submit.performClick();
         return signIn;
     }
 
