@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -132,6 +133,17 @@ public class ForumTest {
         assertNull(app.accountManager.getUserName(module));
         assertNull(app.accountManager.getSession(module));
         assertFalse(app.forumRepository.getModule(FORUM).isSignedIn());
+
+        saveAccount("tom", "catnip"); // another host reloads the page in place
+        ForumStatisticsActivity other = statistics();
+        ForumAccountFragment page = new ForumAccountFragment();
+        page.setArguments(forumIntent(MainActivity.class).getExtras());
+        other.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        TestSupport.settle();
+        row(other, R.id.card_account, "Sign out").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
+        assertEquals(asList("Sign in", "Sign up"), labels(other, R.id.card_account));
     }
 
     @Test
@@ -222,6 +234,7 @@ public class ForumTest {
         ForumConversationListFragment list = conversationList(activity);
         assertEquals(20, list.adapter.getCount());
         assertTrue(list.hasMore);
+        assertFalse(list.listView.getAdapter().isEnabled(list.listView.getCount() - 1)); // a tap on the loading footer does nothing
         View first = list.adapter.getView(0, null, list.listView);
         assertEquals(list.adapter.getItem(0).title, text(first, R.id.conversationtitle));
 
@@ -230,6 +243,11 @@ public class ForumTest {
         assertTrue(list.adapter.getCount() > 20);
         assertFalse(list.hasMore);
         assertEquals(0, list.listView.getFooterViewsCount());
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh); // paging starts again
+        TestSupport.settle();
+        list.listView.setSelection(list.listView.getCount() - 2);
+        TestSupport.settle();
+        assertTrue(list.adapter.getCount() > 20);
 
         list.listView.performItemClick(null, 2, 0);
         Intent open = shadowOf(activity).getNextStartedActivity();
@@ -279,6 +297,7 @@ public class ForumTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void statisticsShowTheServerCountsAndATapTheFullValue() {
         signIn();
         ForumStatisticsActivity activity = statistics();
@@ -289,6 +308,12 @@ public class ForumTest {
 
         row(activity, R.id.card_statistics_stats, "Posts").performClick();
         assertEquals("9", ShadowToast.getTextOfLatestToast());
+
+        Bitmap refresh = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888); // white on the dark bar
+        Drawable icon = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_refresh).getIcon();
+        icon.setBounds(0, 0, 48, 48);
+        icon.draw(new Canvas(refresh));
+        assertEquals(Color.WHITE, refresh.getPixel(24, 24));
     }
 
     @Test

@@ -89,6 +89,7 @@ import f.h.a.d.d_2;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -1765,10 +1766,13 @@ public class FeedArticleListFragment extends Fragment implements
                         }
                     }
                 };
-                // pageSize takes the adapter count, header and placeholder slots included, once
-                // more than 50 are shown.
-                if (adapter != null && adapter.getItemCount() > 50) {
-                    pageSize = adapter.getItemCount();
+                // Paging restarts after the articles shown: pageSize counts them, without the
+                // header and placeholder slots, once more than 50 are shown.
+                int articleCount = adapter == null || adapter.getItems() == null ? 0
+                        : adapter.getItemCount() - Collections.frequency(adapter.getItems(), null);
+                pageIndex = 0;
+                if (articleCount > 50) {
+                    pageSize = articleCount;
                 } else {
                     pageSize = 50;
                 }

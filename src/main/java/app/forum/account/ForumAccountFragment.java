@@ -596,7 +596,13 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                             SignOutTask snoutTask = new SignOutTask();
                                             snoutTask.execute();
 
-                                            ((MainActivity) getActivity()).openForumModule(true, false, moduleId);
+                                            if (getActivity() instanceof MainActivity) {
+                                                ((MainActivity) getActivity()).openForumModule(true, false, moduleId);
+                                            } else {
+                                                // another host reloads this page, after the sign-out task
+                                                loadTask = new AccountLoadTask();
+                                                loadTask.execute();
+                                            }
                                         }
                                     })
                                     .setNegativeButton(getString(R.string.no), null).show();

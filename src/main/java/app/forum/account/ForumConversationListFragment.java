@@ -602,6 +602,11 @@ public class ForumConversationListFragment extends Fragment {
                     }
 
                     page = -1;
+                    // paging starts again, with the loading footer that the last page removed
+                    if (!hasMore) {
+                        hasMore = true;
+                        listView.addFooterView(footerView, null, false);
+                    }
                     loadTask = new ConversationLoadTask();
                     loadTask.execute();
                 }
@@ -645,6 +650,10 @@ public class ForumConversationListFragment extends Fragment {
                     }
 
                     page = -1;
+                    if (!hasMore) {
+                        hasMore = true;
+                        listView.addFooterView(footerView, null, false);
+                    }
                     loadTask = new ConversationLoadTask();
                     loadTask.execute();
                 }

@@ -105,13 +105,19 @@ public class FeedArticleListTest {
 
     @Test
     public void loadsFiftyMoreAtTheEndOfTheList() {
-        FeedArticleListFragment all = shown(start());
+        MainActivity activity = start();
+        FeedArticleListFragment all = shown(activity);
         int first = articles(all).size();
         assertFalse(all.swipeRefresh.canChildScrollUp()); // at the top a pull refreshes
         for (int page = 1; page <= 3 && !all.endReached; page++) {
             all.recyclerView.scrollToPosition(all.adapter.getItemCount() - 1);
             TestSupport.settle();
             assertEquals(Math.min(first + 50 * page, 114), articles(all).size());
+            if (page == 1) { // a rotation lays the list out again; paging goes on after the shown rows
+                RuntimeEnvironment.setQualifiers("land");
+                activity.onConfigurationChanged(activity.getResources().getConfiguration());
+                TestSupport.settle();
+            }
         }
         assertTrue(all.endReached);
         assertTrue(all.swipeRefresh.canChildScrollUp()); // further down it scrolls the list
