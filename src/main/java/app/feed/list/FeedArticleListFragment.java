@@ -58,6 +58,7 @@ import com.appyet.view.observablescrollview.ObservableRecyclerView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
 import com.classic.cartoons.R;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.appbar.AppBarLayout;
@@ -85,7 +86,6 @@ import app.feed.util.ColorUtils;
 import app.feed.util.ErrorLogger;
 import app.feed.widget.HostCallbacks;
 import app.feed.widget.MenuBottomSheetDialog;
-import f.h.a.d.d_2;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -478,7 +478,7 @@ public class FeedArticleListFragment extends Fragment implements
 
         //create dialog
         final MenuBottomSheetDialog dialog = new MenuBottomSheetDialog(getActivity(), theme);
-        d_2 menuView = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        MenuSheetView menuView = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
@@ -593,7 +593,7 @@ public class FeedArticleListFragment extends Fragment implements
             hiddenItems.add(R.id.menu_media_download);
         }
 
-        menuView.g(R.menu.feeditem_context_menu, hiddenItems);
+        menuView.inflateMenu(R.menu.feeditem_context_menu, hiddenItems);
 
         if (appContext.themeManager.isDarkTheme()) {
             menuView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);

@@ -46,6 +46,9 @@ import app.feed.util.ErrorLogger;
 import app.feed.common.BackgroundTask;
 import app.feed.common.ViewUtils;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -256,22 +259,22 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // The cards are rebuilt whatever doInBackground returned. After a failed load they
             // still show rows for the current session state.
             ForumAccountCard desc = new ForumAccountCard(appContext);
-            desc.L();
+            desc.init();
             // On the first load the card views hold no card, so the card is attached. Later loads
-            // hand the new card to m instead.
+            // hand the new card to replaceCard instead.
             if (getAccountCard().getCard() == null) {
                 getAccountCard().setCard(desc);
             } else {
-                getAccountCard().m(desc);
+                getAccountCard().replaceCard(desc);
             }
             getAccountCard().setVisibility(View.VISIBLE);
 
             ForumStatsCard stats = new ForumStatsCard(appContext);
-            stats.L();
+            stats.init();
             if (getForumCard().getCard() == null) {
                 getForumCard().setCard(stats);
             } else {
-                getForumCard().m(stats);
+                getForumCard().replaceCard(stats);
             }
             getForumCard().setVisibility(View.VISIBLE);
 
@@ -343,7 +346,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 searchView.setSearchableInfo(info);
             }
 
-            // This fragment receives both query and close events, through f, e and j above.
+            // This fragment receives both query and close events, through onQueryTextSubmit, onQueryTextChange and onClose above.
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
 
@@ -352,15 +355,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
     }
 
-    public class ForumAccountCard extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> rows;
+    public class ForumAccountCard extends CardWithList {
+        public List<ListObject> rows;
 
         public ForumAccountCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -369,23 +372,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            ForumAccountHeader mainHeader = new ForumAccountHeader(q());
+        public CardHeader initCardHeader() {
+            ForumAccountHeader mainHeader = new ForumAccountHeader(getContext());
 
             // The account name is used only when signed in and non-empty. Otherwise the generic
             // account title is shown. The avatar URL is left null in that case, which selects the
             // default avatar.
             if (getSession().isSignedIn() && !TextUtils.isEmpty(getSession().account.name)) {
-                mainHeader.h(getSession().account.name);
+                mainHeader.setTitle(getSession().account.name);
                 mainHeader.avatarUrl = getSession().account.avatarUrl;
             } else {
-                mainHeader.h(getString(R.string.account));
+                mainHeader.setTitle(getString(R.string.account));
             }
 
             return mainHeader;
         }
 
-        public class ForumAccountHeader extends i.a.a.a.e.d_2 {
+        public class ForumAccountHeader extends CardHeader {
             public String avatarUrl;
 
             public ForumAccountHeader(Context context) {
@@ -393,7 +396,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
 
                 if (view != null) {
 
@@ -430,18 +433,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         }
                     }
 
-                    TextView mTitle;
+                    TextView titleView = view.findViewById(R.id.card_header_title);
 
-
-                    mTitle = (TextView) view.findViewById(R.id.card_header_title);
-
-                    if (mTitle != null) {
-                        // header title set through h()
-                        mTitle.setText(f_4);
+                    if (titleView != null) {
+                        // header title set through setTitle()
+                        titleView.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
-                            mTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+                            titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
-                            mTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+                            titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
                         }
                     }
 
@@ -451,10 +451,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<ListObject> initChildren() {
             // The list is rebuilt on every call, so the rows always follow the session state at
             // the time of the call.
-            rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
+            rows = new ArrayList<ListObject>();
 
             // A signed-out user gets Sign in, plus Sign up when the module allows it. A signed-in
             // user always gets Profile and Sign out, with Messages and Conversations only if the
@@ -516,23 +516,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             return rows;
         }
 
-        public class ForumAccountRow extends i.a.a.a.f.a_2.b_2 {
+        public class ForumAccountRow extends DefaultListObject {
             public String label;
             public String value;
             public String action;
             public int iconRes;
 
-            public ForumAccountRow(i.a.a.a.e.a_2 cardHeader) {
-                super(cardHeader);
+            public ForumAccountRow(Card parentCard) {
+                super(parentCard);
                 bindClickHandler();
             }
 
             public final void bindClickHandler() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 card) {
+                    public void onItemClick(LinearListView parent, View view, int position, ListObject card) {
                         ForumAccountRow aRow = (ForumAccountRow) card;
-                        // Each action string must match one assigned in O(). Every row built there
+                        // Each action string must match one assigned in initChildren(). Every row built there
                         // sets a non-null action, so equals is never called on null.
                         if (aRow.action.equals("MESSAGE")) {
                             Intent i = new Intent(appContext, ForumMessageActivity.class);
@@ -613,11 +613,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 card, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, ListObject card, View convertView, ViewGroup parent) {
             TextView mLabel;
             TextView mValue;
             ImageView mIcon;
@@ -696,15 +696,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         showProgressBar();
     }
 
-    public class ForumStatsCard extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> rows;
+    public class ForumStatsCard extends CardWithList {
+        public List<ListObject> rows;
 
         public ForumStatsCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -713,13 +713,13 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            ForumStatsHeader mainHeader = new ForumStatsHeader(q());
-            mainHeader.h(getString(R.string.forum));
+        public CardHeader initCardHeader() {
+            ForumStatsHeader mainHeader = new ForumStatsHeader(getContext());
+            mainHeader.setTitle(getString(R.string.forum));
             return mainHeader;
         }
 
-        public class ForumStatsHeader extends i.a.a.a.e.d_2 {
+        public class ForumStatsHeader extends CardHeader {
             public String avatarUrl;
 
             public ForumStatsHeader(Context context) {
@@ -727,7 +727,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
 
                 if (view != null) {
 
@@ -750,16 +750,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         }
                     }
 
-                    TextView mTitle;
-
-                    mTitle = (TextView) view.findViewById(R.id.card_header_title);
-                    if (mTitle != null) {
-                        // header title set through h()
-                        mTitle.setText(f_4);
+                    TextView titleView = view.findViewById(R.id.card_header_title);
+                    if (titleView != null) {
+                        // header title set through setTitle()
+                        titleView.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
-                            mTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+                            titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
-                            mTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+                            titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
                         }
                     }
 
@@ -769,8 +767,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
-            rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
+        public List<ListObject> initChildren() {
+            rows = new ArrayList<ListObject>();
 
             // Both rows depend on module capabilities. If the module has neither, the list is
             // empty and the card shows only its header.
@@ -794,23 +792,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             return rows;
         }
 
-        public class ForumStatsRow extends i.a.a.a.f.a_2.b_2 {
+        public class ForumStatsRow extends DefaultListObject {
             public String label;
             public String value;
             public String action;
             public int iconRes;
 
-            public ForumStatsRow(i.a.a.a.e.a_2 cardHeader) {
-                super(cardHeader);
+            public ForumStatsRow(Card parentCard) {
+                super(parentCard);
                 bindClickHandler();
             }
 
             public final void bindClickHandler() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 card) {
+                    public void onItemClick(LinearListView parent, View view, int position, ListObject card) {
                         ForumStatsRow aRow = (ForumStatsRow) card;
-                        // These action strings must match those set in O() above.
+                        // These action strings must match those set in initChildren() above.
                         if (aRow.action.equals("STATISTICS")) {
                             Intent i = new Intent(appContext, ForumStatisticsActivity.class);
                             i.putExtra("ARG_MODULE_ID", moduleId);
@@ -826,11 +824,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 card, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, ListObject card, View convertView, ViewGroup parent) {
             TextView mLabel;
             TextView mValue;
             ImageView mIcon;

@@ -36,6 +36,9 @@ import app.core.api.ForumApi.ApiResult;
 import app.feed.common.BackgroundTask;
 import app.feed.common.ViewUtils;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -263,11 +266,11 @@ public class StatisticsFragment extends Fragment {
 					statCard.setStatRows(statRows);
 
 					// The first load attaches the card. Later loads reuse the existing card view
-					// through m.
+					// through replaceCard.
 					if (statsCard.getCard() == null) {
 						statsCard.setCard(statCard);
 					} else {
-						statsCard.m(statCard);
+						statsCard.replaceCard(statCard);
 					}
 					statsCard.setVisibility(View.VISIBLE);
 					emptyView.setVisibility(View.GONE);
@@ -312,9 +315,9 @@ public class StatisticsFragment extends Fragment {
 		}
 	}
 
-	public class StatsListCard extends i.a.a.a.f.a_2 {
+	public class StatsListCard extends CardWithList {
 
-		public List<i.a.a.a.f.a_2.d_2> rows;
+		public List<ListObject> rows;
 		public List<LabelValue> statRows;
 
 		public StatsListCard(Context context) {
@@ -322,11 +325,11 @@ public class StatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public void M() {	
+		public void initCard() {	
 		}
 
 		@Override
-		public int E() {
+		public int getChildLayoutId() {
 			if (appContext.themeManager.isDarkTheme()) {
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
@@ -335,17 +338,17 @@ public class StatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public i.a.a.a.e.d_2 N() {
-			StatsHeaderCard statCard = new StatsHeaderCard(q());
-			statCard.h(getString(R.string.statistics));
-			return statCard;
+		public CardHeader initCardHeader() {
+			StatsHeaderCard header = new StatsHeaderCard(getContext());
+			header.setTitle(getString(R.string.statistics));
+			return header;
 		}
 
 		@Override
-		public List<i.a.a.a.f.a_2.d_2> O() {
+		public List<ListObject> initChildren() {
 			// Rows are rebuilt from statRows on every call, so statRows must be set first, or the
 			// loop throws.
-			rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
+			rows = new ArrayList<ListObject>();
 			for (LabelValue statRow : statRows) {
 				StatsRowItem item = new StatsRowItem(this);
 				item.label = statRow.label;
@@ -358,7 +361,7 @@ public class StatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public View V(int i, i.a.a.a.f.a_2.d_2 listObject, View view, ViewGroup viewGroup) {
+		public View setupChildView(int i, ListObject listObject, View view, ViewGroup viewGroup) {
 			// Each row layout must contain row_label, row_value and the icon id.
 			TextView row_label = (TextView) view.findViewById(R.id.row_label);
 			TextView row_value = (TextView) view.findViewById(R.id.row_value);
@@ -383,12 +386,12 @@ public class StatisticsFragment extends Fragment {
 		}
 
 		public void setStatRows(List<LabelValue> statRows) {
-			// statRows is assigned before L() runs.
+			// statRows is assigned before init() runs.
 			this.statRows = statRows;
-			L();
+			init();
 		}
 
-		public class StatsHeaderCard extends i.a.a.a.e.d_2 {
+		public class StatsHeaderCard extends CardHeader {
 			public String imageUrl;
 
 			public StatsHeaderCard(Context context) {
@@ -396,7 +399,7 @@ public class StatisticsFragment extends Fragment {
 			}
 
 			@Override
-			public void m(ViewGroup parent, View view) {
+			public void setupInnerViewElements(ViewGroup parent, View view) {
 				if (view != null) {
 					// Set Header
 					SimpleDraweeView imageView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -420,7 +423,7 @@ public class StatisticsFragment extends Fragment {
 					// Set Title
 					TextView textView = (TextView) view.findViewById(R.id.card_header_title);
 					if (textView != null) {
-						textView.setText(f_4);
+						textView.setText(mTitle);
 
 						// The title colour follows the theme.
 						if (appContext.themeManager.isDarkTheme()) {
@@ -433,21 +436,21 @@ public class StatisticsFragment extends Fragment {
 			}
 		}
 
-		public class StatsRowItem extends i.a.a.a.f.a_2.b_2 {
+		public class StatsRowItem extends DefaultListObject {
 
 			public String label;
 			public String value;
 			public int iconRes;
 
-			public StatsRowItem(i.a.a.a.e.a_2 parentCard) {
+			public StatsRowItem(Card parentCard) {
 				super(parentCard);
 				bindClickListener();
 			}
 
 			public final void bindClickListener() {
-				b(new i.a.a.a.f.a_2.e() {
+				setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void a(LinearListView listView, View view, int position, i.a.a.a.f.a_2.d_2 listObject) {
+					public void onItemClick(LinearListView listView, View view, int position, ListObject listObject) {
 						StatsRowItem rowItem = (StatsRowItem) listObject;
 						// The toast shows the untruncated value, since the row itself may cut it
 						// to 19 characters.

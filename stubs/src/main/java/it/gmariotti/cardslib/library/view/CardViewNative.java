@@ -6,10 +6,10 @@ import android.util.AttributeSet;
 
 import androidx.cardview.widget.CardView;
 
-import i.a.a.a.e.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
 
 public class CardViewNative extends CardView {
-    protected a_2 card;
+    protected Card card;
 
     public CardViewNative(Context context) {
         super(context);
@@ -19,18 +19,17 @@ public class CardViewNative extends CardView {
         super(context, attrs);
     }
 
-    public a_2 getCard() {
+    public Card getCard() {
         return card;
     }
 
-    public void setCard(a_2 card) {
+    public void setCard(Card card) {
         this.card = card;
         removeAllViews();
         addView(card.buildView(this));
     }
 
-    /** replaceCard */
-    public void m(a_2 card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 }

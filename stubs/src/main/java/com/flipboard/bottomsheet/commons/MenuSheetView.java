@@ -1,5 +1,6 @@
-// Stand-in for a bottom-sheet menu view library (a menu sheet view): lists a menu's visible items as rows.
-package f.h.a.d;
+// Stand-in for Flipboard bottomsheet-commons' MenuSheetView, in the form its caller uses (a dark flag, hidden
+// item ids): lists a menu's visible items as rows.
+package com.flipboard.bottomsheet.commons;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -13,30 +14,30 @@ import android.widget.TextView;
 
 import java.util.List;
 
-public class d_2 extends FrameLayout {
+public class MenuSheetView extends FrameLayout {
 
-    public enum c_2 {LIST, GRID}
+    public enum MenuType {LIST, GRID}
 
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
     }
 
     private final LinearLayout rows;
-    private final d_3 listener;
+    private final OnMenuItemClickListener listener;
     private final int textColor;
 
-    public d_2(Context context, c_2 menuType, CharSequence title, d_3 listener, boolean dark) {
+    public MenuSheetView(Context context, MenuType menuType, CharSequence title, OnMenuItemClickListener listener, boolean dark) {
         super(context);
         this.listener = listener;
         textColor = dark ? Color.WHITE : Color.BLACK;
         rows = new LinearLayout(context);
-        rows.setOrientation(menuType == c_2.GRID ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+        rows.setOrientation(menuType == MenuType.GRID ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         addView(rows);
         if (title != null) rows.addView(row(title));
     }
 
     /** Inflates the menu and shows its visible items, less the hidden ids; a row tap reports its item. */
-    public void g(int menuRes, List<Integer> hiddenIds) {
+    public void inflateMenu(int menuRes, List<Integer> hiddenIds) {
         Menu menu = new PopupMenu(getContext(), this).getMenu();
         new android.view.MenuInflater(getContext()).inflate(menuRes, menu);
         for (int i = 0; i < menu.size(); i++) {

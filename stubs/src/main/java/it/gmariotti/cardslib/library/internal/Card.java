@@ -1,20 +1,19 @@
-// Stand-in for cardslib's Card (written as i.a.a.a.e.a_2 by its callers): a card that builds its own view.
-package i.a.a.a.e;
+// Stand-in for cardslib's Card: a card that builds its own view.
+package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-public class a_2 {
+public class Card {
     protected Context mContext;
 
-    public a_2(Context context) {
+    public Card(Context context) {
         mContext = context;
     }
 
-    /** getContext */
-    public Context q() {
+    public Context getContext() {
         return mContext;
     }
 
