@@ -58,8 +58,7 @@ if [ -d "$gen" ] && [ -f "$out/resources.ap_" ] && [ -z "$(find "$base/src/main/
     "$base/src/main/AndroidManifest.xml" -newer "$out/resources.ap_" 2>/dev/null | head -1)" ]; then exit 0; fi
 tmp=$(mktemp -d "$out/aapt.XXXX")
 assets=(); if [ -d "$base/src/main/assets" ]; then assets=(-A "$base/src/main/assets"); fi
-# com.just.agentweb.R: the first commit reads a few shared ids and attributes through that R class
-extra=$(IFS=:; echo "com.just.agentweb:${pkgs[*]}")
+extra=$(IFS=:; echo "${pkgs[*]}")
 # the first -S (the app's) wins over the libraries; --auto-add-overlay lets the other -S dirs add resources
 aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" \

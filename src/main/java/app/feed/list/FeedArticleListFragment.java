@@ -604,7 +604,7 @@ public class FeedArticleListFragment extends Fragment implements
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog dialogc = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = dialogc.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = dialogc.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded and skips the collapsed state on dismiss.
                 behavior.setSkipCollapsed(true);
@@ -2721,7 +2721,7 @@ public class FeedArticleListFragment extends Fragment implements
             // -1 is white, used on dark action bars
             if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                ViewUtils.tintMenuItem(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                ViewUtils.tintMenuItem(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 ViewUtils.tintMenuItem(appContext, searchMenuItem, R.color.grey600);

@@ -146,9 +146,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // grey600 icons.
                 if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                     refreshItem.setIcon(R.drawable.refresh);
-                    ViewUtils.tintMenuItem(appContext, refreshItem, com.just.agentweb.R.color.white);
+                    ViewUtils.tintMenuItem(appContext, refreshItem, R.color.white);
                     searchItem.setIcon(R.drawable.magnify);
-                    ViewUtils.tintMenuItem(appContext, searchItem, com.just.agentweb.R.color.white);
+                    ViewUtils.tintMenuItem(appContext, searchItem, R.color.white);
                 } else {
                     refreshItem.setIcon(R.drawable.refresh);
                     ViewUtils.tintMenuItem(appContext, refreshItem, R.color.grey600);
@@ -624,7 +624,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
             mLabel = (TextView) convertView.findViewById(R.id.row_label);
             mValue = (TextView) convertView.findViewById(R.id.row_value);
-            mIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            mIcon = (ImageView) convertView.findViewById(R.id.icon);
 
             ForumAccountRow row = (ForumAccountRow) card;
             mLabel.setText(row.label);
@@ -835,7 +835,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
             mLabel = (TextView) convertView.findViewById(R.id.row_label);
             mValue = (TextView) convertView.findViewById(R.id.row_value);
-            mIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            mIcon = (ImageView) convertView.findViewById(R.id.icon);
 
             ForumStatsRow row = (ForumStatsRow) card;
             mLabel.setText(row.label);

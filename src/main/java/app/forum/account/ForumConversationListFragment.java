@@ -88,7 +88,7 @@ public class ForumConversationListFragment extends Fragment {
     public int getActionBarHeight() {
         TypedValue optValue = new TypedValue();
         int[] abSzAttr;
-        abSzAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        abSzAttr = new int[]{androidx.appcompat.R.attr.actionBarSize};
         TypedArray a = getActivity().obtainStyledAttributes(optValue.data, abSzAttr);
         int height = a.getDimensionPixelSize(0, -1);
         a.recycle();
@@ -560,10 +560,10 @@ public class ForumConversationListFragment extends Fragment {
             if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) 
             {
                 refreshMenu.setIcon(R.drawable.refresh);
-                ViewUtils.tintMenuItem(appContext, refreshMenu, com.just.agentweb.R.color.white);
+                ViewUtils.tintMenuItem(appContext, refreshMenu, R.color.white);
                 
                 newConversationMenu.setIcon(R.drawable.pencil_outline);
-                ViewUtils.tintMenuItem(appContext, newConversationMenu, com.just.agentweb.R.color.white);
+                ViewUtils.tintMenuItem(appContext, newConversationMenu, R.color.white);
             } else {
                 refreshMenu.setIcon(R.drawable.refresh);
                 ViewUtils.tintMenuItem(appContext, refreshMenu, R.color.grey600);

@@ -110,7 +110,7 @@ public class StatisticsFragment extends Fragment {
 			// inflated.
 			if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
 				item.setIcon(R.drawable.refresh);
-				ViewUtils.tintMenuItem(appContext, item, com.just.agentweb.R.color.white);
+				ViewUtils.tintMenuItem(appContext, item, R.color.white);
 			} else {
 				item.setIcon(R.drawable.refresh);
 				ViewUtils.tintMenuItem(appContext, item, R.color.grey600);
@@ -365,7 +365,7 @@ public class StatisticsFragment extends Fragment {
 			// Each row layout must contain row_label, row_value and the icon id.
 			TextView row_label = (TextView) view.findViewById(R.id.row_label);
 			TextView row_value = (TextView) view.findViewById(R.id.row_value);
-			ImageView icon = view.findViewById(com.just.agentweb.R.id.icon);
+			ImageView icon = view.findViewById(R.id.icon);
 
 			StatsRowItem item = (StatsRowItem) listObject;
 			row_label.setText(item.label);
