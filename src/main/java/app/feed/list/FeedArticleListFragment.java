@@ -80,7 +80,7 @@ import app.feed.reader.parser.AtomParser;
 import app.feed.reader.parser.ParseResult;
 import app.feed.reader.parser.RdfParser;
 import app.feed.reader.parser.RssParser;
-import app.feed.receiver.AppJson;
+import app.feed.receiver.BroadcastListener;
 import app.feed.receiver.UpdateReceiver;
 import app.feed.util.ColorUtils;
 import app.feed.util.ErrorLogger;
@@ -96,7 +96,7 @@ import java.util.List;
 import java.util.Map;
 
 public class FeedArticleListFragment extends Fragment implements
-        AppJson,
+        BroadcastListener,
         SearchView.OnQueryTextListener,
         SearchView.OnSuggestionListener,
         SearchView.OnCloseListener,
@@ -394,9 +394,9 @@ public class FeedArticleListFragment extends Fragment implements
 
     public final void showSortDialog() {
         try {
-            CharSequence[] colors = getResources().getTextArray(
+            CharSequence[] entries = getResources().getTextArray(
                     R.array.sortarticleby_entries);
-            new MaterialAlertDialogBuilder(getActivity()).setSingleChoiceItems(colors,
+            new MaterialAlertDialogBuilder(getActivity()).setSingleChoiceItems(entries,
                     appContext.settings.getSortArticlesBy(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int item) {
@@ -603,8 +603,8 @@ public class FeedArticleListFragment extends Fragment implements
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                BottomSheetDialog dialogc = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = dialogc.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+                BottomSheetDialog sheetDialog = (BottomSheetDialog) dialog;
+                FrameLayout bottomSheet = sheetDialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded and skips the collapsed state on dismiss.
                 behavior.setSkipCollapsed(true);
@@ -989,14 +989,13 @@ public class FeedArticleListFragment extends Fragment implements
                                     50000, 0);
                             break;
                         case FeedGroup: {
-                            Gson f_groupGson = new Gson();
-                            FeedGroupData f_group = f_groupGson.fromJson(module.getJsonData(), FeedGroupData.class);
-                            if (f_group != null) {
-                                List<Long> feedsId = f_group.feedIds;
+                            FeedGroupData feedGroup = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
+                            if (feedGroup != null) {
+                                List<Long> feedsId = feedGroup.feedIds;
 
                                 if (feedsId != null && feedsId.size() > 0) {
                                     fetchedItems = appContext.repository.getFeedItemsByGroup(
-                                            f_group, 50000, 0);
+                                            feedGroup, 50000, 0);
                                 }
                             }
                             break;
@@ -1455,15 +1454,14 @@ public class FeedArticleListFragment extends Fragment implements
                         break;
 
                     case FeedGroup: {
-                        Gson f_groupGson = new Gson();
-                        FeedGroupData f_group = f_groupGson.fromJson(
+                        FeedGroupData feedGroup = new Gson().fromJson(
                                 module.getJsonData(), FeedGroupData.class);
-                        if (f_group != null) {
-                            List<Long> feedsId = f_group.feedIds;
+                        if (feedGroup != null) {
+                            List<Long> feedsId = feedGroup.feedIds;
 
                             if (feedsId != null && feedsId.size() > 0) {
                                 items = appContext.repository.getFeedItemsByGroup(
-                                        f_group, pageSize * (pageIndex + 1), 0);
+                                        feedGroup, pageSize * (pageIndex + 1), 0);
                             }
                         }
 
@@ -1622,9 +1620,9 @@ public class FeedArticleListFragment extends Fragment implements
         ArrayList<Long> downloadIds = new ArrayList<>();
         // Every download request id must parse as a long, or Long.valueOf throws. downloadItem
         // uses the feed item id as the request id.
-        Map<Uri, Download> dcts = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownloads();
-        for (Map.Entry<Uri, Download> downloadFiles : dcts.entrySet()) {
-            Download downloadFile = downloadFiles.getValue();
+        Map<Uri, Download> downloads = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownloads();
+        for (Map.Entry<Uri, Download> entry : downloads.entrySet()) {
+            Download downloadFile = entry.getValue();
             if (downloadFile != null) {
                 if (downloadFile.request != null)
                     downloadIds.add(Long.valueOf(downloadFile.request.id));
@@ -1684,15 +1682,14 @@ public class FeedArticleListFragment extends Fragment implements
 
                             break;
                         case FeedGroup: {
-                            Gson f_groupGson = new Gson();
-                            FeedGroupData f_group = f_groupGson.fromJson(
+                            FeedGroupData feedGroup = new Gson().fromJson(
                                     module.getJsonData(), FeedGroupData.class);
-                            if (f_group != null) {
-                                List<Long> feedsId = f_group.feedIds;
+                            if (feedGroup != null) {
+                                List<Long> feedsId = feedGroup.feedIds;
 
                                 if (feedsId != null && feedsId.size() > 0) {
                                     pageItems = appContext.repository.getFeedItemsByGroup(
-                                            f_group,
+                                            feedGroup,
                                             50,
                                             pageSize + (pageIndex - 1) * 50L);
                                 }
@@ -1790,7 +1787,7 @@ public class FeedArticleListFragment extends Fragment implements
         }
     }
 
-    public final void setupLayout(boolean myRecreateAdapter, List<FeedItem> items, boolean showAnimation, boolean forceRefresh) {
+    public final void setupLayout(boolean recreateAdapter, List<FeedItem> items, boolean showAnimation, boolean forceRefresh) {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -1838,7 +1835,7 @@ public class FeedArticleListFragment extends Fragment implements
                     large = spanCount * 2;
                 }
 
-                if (myRecreateAdapter) {
+                if (recreateAdapter) {
                     adapter = new FeedItemAdapter(
                             appContext, items, module, feedsById, modulesById,
                             layout, -1, Dimensions.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getListItemOptions(),
@@ -1850,10 +1847,10 @@ public class FeedArticleListFragment extends Fragment implements
                 // when none is set or forceRefresh is true. Callers that need new spans set the
                 // layout manager to null first.
                 if (recyclerView.getLayoutManager() == null || forceRefresh) {
-                    GridLayoutManager staggeredGridLayoutManager = new GridLayoutManager(
+                    GridLayoutManager gridLayoutManager = new GridLayoutManager(
                             appContext, large);
                     final int finalLarge = large;
-                    staggeredGridLayoutManager
+                    gridLayoutManager
                             .setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
                                 @Override
@@ -1877,13 +1874,13 @@ public class FeedArticleListFragment extends Fragment implements
                     // Saved scroll state is applied once, to the first layout manager built after
                     // it was saved, and then dropped.
                     if (listState != null) {
-                        staggeredGridLayoutManager
+                        gridLayoutManager
                                 .onRestoreInstanceState(listState);
                         listState = null;
                     }
 
                     recyclerView
-                            .setLayoutManager(staggeredGridLayoutManager);
+                            .setLayoutManager(gridLayoutManager);
 
                     setupScrollListener();
                     removeItemDecorations();
@@ -1905,7 +1902,7 @@ public class FeedArticleListFragment extends Fragment implements
                     getView().setBackgroundResource(R.color.card_background_light);
                 }
 
-                if (myRecreateAdapter) {
+                if (recreateAdapter) {
                     adapter = new FeedItemAdapter(appContext, items, module, feedsById,
                             modulesById,
                             module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, Dimensions.dpToPx(appContext,
@@ -1915,10 +1912,10 @@ public class FeedArticleListFragment extends Fragment implements
                 }
 
                 if (recyclerView.getLayoutManager() == null || forceRefresh) {
-                    GridLayoutManager staggeredGridLayoutManager = new GridLayoutManager(
+                    GridLayoutManager gridLayoutManager = new GridLayoutManager(
                             appContext, spanCount);
                     final int finalSpanCount = spanCount;
-                    staggeredGridLayoutManager
+                    gridLayoutManager
                             .setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
                                 @Override
@@ -1939,13 +1936,13 @@ public class FeedArticleListFragment extends Fragment implements
                             });
 
                     if (listState != null) {
-                        staggeredGridLayoutManager
+                        gridLayoutManager
                                 .onRestoreInstanceState(listState);
                         listState = null;
                     }
 
                     recyclerView
-                            .setLayoutManager(staggeredGridLayoutManager);
+                            .setLayoutManager(gridLayoutManager);
                     setupScrollListener();
                     removeItemDecorations();
                     getToolbarOffset();
@@ -2000,7 +1997,7 @@ public class FeedArticleListFragment extends Fragment implements
                         layout3Thumb = R.layout.feeditem_list_item_classic_mg_card_light;
                     }
                 }
-                if (myRecreateAdapter) {
+                if (recreateAdapter) {
                     adapter = new FeedItemAdapter(
                             appContext, items, module, feedsById, modulesById,
                             layout,
@@ -2011,10 +2008,10 @@ public class FeedArticleListFragment extends Fragment implements
                 }
 
                 if (recyclerView.getLayoutManager() == null || forceRefresh) {
-                    GridLayoutManager staggeredGridLayoutManager = new GridLayoutManager(
+                    GridLayoutManager gridLayoutManager = new GridLayoutManager(
                             appContext, spanCount);
                     final int finalSpanCount = spanCount;
-                    staggeredGridLayoutManager
+                    gridLayoutManager
                             .setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
                                 @Override
@@ -2035,13 +2032,13 @@ public class FeedArticleListFragment extends Fragment implements
                             });
 
                     if (this.listState != null) {
-                        staggeredGridLayoutManager
+                        gridLayoutManager
                                 .onRestoreInstanceState(this.listState);
                         this.listState = null;
                     }
 
                     recyclerView
-                            .setLayoutManager(staggeredGridLayoutManager);
+                            .setLayoutManager(gridLayoutManager);
                     setupScrollListener();
                     removeItemDecorations();
                     getToolbarOffset();
@@ -2059,7 +2056,7 @@ public class FeedArticleListFragment extends Fragment implements
                     getView().setBackgroundResource(R.color.main_background_light);
                 }
 
-                if (myRecreateAdapter) {
+                if (recreateAdapter) {
                     adapter = new FeedItemAdapter(
                             appContext,
                             items,
@@ -2076,10 +2073,10 @@ public class FeedArticleListFragment extends Fragment implements
                 }
 
                 if (recyclerView.getLayoutManager() == null || forceRefresh) {
-                    GridLayoutManager staggeredGridLayoutManager = new GridLayoutManager(
+                    GridLayoutManager gridLayoutManager = new GridLayoutManager(
                             appContext, spanCount);
                     final int finalSpanCount = spanCount;
-                    staggeredGridLayoutManager
+                    gridLayoutManager
                             .setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
                                 @Override
@@ -2100,13 +2097,13 @@ public class FeedArticleListFragment extends Fragment implements
                             });
 
                     if (this.listState != null) {
-                        staggeredGridLayoutManager
+                        gridLayoutManager
                                 .onRestoreInstanceState(this.listState);
                         this.listState = null;
                     }
 
                     recyclerView
-                            .setLayoutManager(staggeredGridLayoutManager);
+                            .setLayoutManager(gridLayoutManager);
                     setupScrollListener();
                     removeItemDecorations();
                     getToolbarOffset();
@@ -2125,7 +2122,7 @@ public class FeedArticleListFragment extends Fragment implements
                     getView().setBackgroundResource(R.color.main_background_light);
                 }
 
-                if (myRecreateAdapter) {
+                if (recreateAdapter) {
                     adapter = new FeedItemAdapter(
                             appContext,
                             items,
@@ -2141,10 +2138,10 @@ public class FeedArticleListFragment extends Fragment implements
                 }
 
                 if (recyclerView.getLayoutManager() == null || forceRefresh) {
-                    GridLayoutManager staggeredGridLayoutManager = new GridLayoutManager(
+                    GridLayoutManager gridLayoutManager = new GridLayoutManager(
                             appContext, spanCount);
                     final int finalSpanCount = spanCount;
-                    staggeredGridLayoutManager
+                    gridLayoutManager
                             .setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
                                 @Override
@@ -2165,13 +2162,13 @@ public class FeedArticleListFragment extends Fragment implements
                             });
 
                     if (this.listState != null) {
-                        staggeredGridLayoutManager
+                        gridLayoutManager
                                 .onRestoreInstanceState(this.listState);
                         this.listState = null;
                     }
 
                     recyclerView
-                            .setLayoutManager(staggeredGridLayoutManager);
+                            .setLayoutManager(gridLayoutManager);
                     setupScrollListener();
                     removeItemDecorations();
                     getToolbarOffset();
@@ -2190,7 +2187,7 @@ public class FeedArticleListFragment extends Fragment implements
                 getView().setBackgroundResource(R.color.main_background_light);
             }
 
-            if (myRecreateAdapter) {
+            if (recreateAdapter) {
                 adapter = new FeedItemAdapter(
                         appContext, items, module, feedsById, modulesById,
                         R.layout.feeditem_list_item_classic_nice,
@@ -2201,10 +2198,10 @@ public class FeedArticleListFragment extends Fragment implements
             }
 
             if (recyclerView.getLayoutManager() == null || forceRefresh) {
-                GridLayoutManager staggeredGridLayoutManager = new GridLayoutManager(
+                GridLayoutManager gridLayoutManager = new GridLayoutManager(
                         appContext, spanCount);
                 final int finalSpanCount = spanCount;
-                staggeredGridLayoutManager
+                gridLayoutManager
                         .setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
                             @Override
@@ -2225,13 +2222,13 @@ public class FeedArticleListFragment extends Fragment implements
                         });
 
                 if (this.listState != null) {
-                    staggeredGridLayoutManager
+                    gridLayoutManager
                             .onRestoreInstanceState(this.listState);
                     this.listState = null;
                 }
 
                 recyclerView
-                        .setLayoutManager(staggeredGridLayoutManager);
+                        .setLayoutManager(gridLayoutManager);
                 setupScrollListener();
                 removeItemDecorations();
                 getToolbarOffset();
@@ -2577,7 +2574,7 @@ public class FeedArticleListFragment extends Fragment implements
             // with ClassCastException.
             listener = (ArticleOpenListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(context + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(context + " must implement ArticleOpenListener");
         }
     }
 
@@ -2767,7 +2764,7 @@ public class FeedArticleListFragment extends Fragment implements
 
             case R.id.menu_layout:
                 // layout
-                showSpeedDialog();
+                showLayoutDialog();
                 break;
 
             case R.id.menu_search:
@@ -3033,13 +3030,13 @@ public class FeedArticleListFragment extends Fragment implements
         }
     }
 
-    public final void showSpeedDialog() {
+    public final void showLayoutDialog() {
 
         LayoutPickerDialog newFragment = LayoutPickerDialog.newInstance();
         newFragment.moduleId = moduleId;
         newFragment.module = module;
         newFragment.listener = this;
-        newFragment.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+        newFragment.show(getActivity().getSupportFragmentManager(), "LayoutPickerDialog");
         newFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

@@ -6,9 +6,9 @@ import android.content.Intent;
 
 /** Hands each broadcast it receives to its listener. */
 public class UpdateReceiver extends BroadcastReceiver {
-    private final AppJson listener;
+    private final BroadcastListener listener;
 
-    public UpdateReceiver(AppJson listener) {
+    public UpdateReceiver(BroadcastListener listener) {
         this.listener = listener;
     }
 

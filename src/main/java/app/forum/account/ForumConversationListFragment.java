@@ -62,7 +62,7 @@ public class ForumConversationListFragment extends Fragment {
     public ConversationLoadTask loadTask;
     
     public long moduleId;
-    public ForumModule accountManager;
+    public ForumModule session;
     /**
      * Index of the last page loaded successfully; -1 means none yet, so the next request asks for
      * page 0.
@@ -86,10 +86,9 @@ public class ForumConversationListFragment extends Fragment {
      * Returns -1 when the attribute yields no dimension, which would shrink the spacer header.
      */
     public int getActionBarHeight() {
-        TypedValue optValue = new TypedValue();
-        int[] abSzAttr;
-        abSzAttr = new int[]{androidx.appcompat.R.attr.actionBarSize};
-        TypedArray a = getActivity().obtainStyledAttributes(optValue.data, abSzAttr);
+        TypedValue typedValue = new TypedValue();
+        int[] attrs = new int[]{androidx.appcompat.R.attr.actionBarSize};
+        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, attrs);
         int height = a.getDimensionPixelSize(0, -1);
         a.recycle();
         return height;
@@ -107,7 +106,7 @@ public class ForumConversationListFragment extends Fragment {
             // the callback interface. If not, it throws an exception
             listener = (OnConversationSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
         }
     }
     
@@ -371,7 +370,7 @@ public class ForumConversationListFragment extends Fragment {
             actionBar.setHomeButtonEnabled(true);
             
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            accountManager = appContext.forumRepository.getModule(moduleId);
+            session = appContext.forumRepository.getModule(moduleId);
             
             emptyView =   (TextView) viewRoot.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
@@ -483,9 +482,9 @@ public class ForumConversationListFragment extends Fragment {
         try {
             if (getView() != null) {
                 ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
-                Animation aniSlide = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-                aniSlide.setAnimationListener(new HideProgressListener(progressBar));
-                progressBar.startAnimation(aniSlide);
+                Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+                fadeOut.setAnimationListener(new HideProgressListener(progressBar));
+                progressBar.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -617,11 +616,11 @@ public class ForumConversationListFragment extends Fragment {
                 // When not signed in, the sign-in screen is opened with no result expected;
                 // otherwise the new-conversation screen is started with request code 8, which
                 // onActivityResult answers.
-                if (!accountManager.isSignedIn()) {
+                if (!session.isSignedIn()) {
                     // not signed in, go to sign in page
-                    Intent settingsIntent = new Intent(appContext, ForumSignInActivity.class);
-                    settingsIntent.putExtra("ARG_MODULE_ID", moduleId);
-                    appContext.startActivity(settingsIntent);
+                    Intent signInIntent = new Intent(appContext, ForumSignInActivity.class);
+                    signInIntent.putExtra("ARG_MODULE_ID", moduleId);
+                    appContext.startActivity(signInIntent);
                 } else {
                     // signed in, new conversation
                     Intent i = new Intent(appContext, ForumNewConversationActivity.class);
