@@ -52,7 +52,6 @@ import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
 import com.appyet.metadata.MetadataModuleFeedSql;
-import com.appyet.view.BottomSheetBehaviorEx;
 import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
@@ -286,7 +285,7 @@ public class FeedArticleListFragment extends Fragment implements
         try {
             if (refreshTask == null || refreshTask.getStatus() == BackgroundTask.Status.FINISHED) {
                 refreshTask = new RefreshTask();
-                refreshTask.execute(new Void[]{});
+                refreshTask.execute();
             }
         } catch (Exception e) {
             ErrorLogger.logException(e);
@@ -297,7 +296,7 @@ public class FeedArticleListFragment extends Fragment implements
         try {
             if (reloadTask == null || reloadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                 reloadTask = new ReloadTask();
-                reloadTask.execute(new Void[]{});
+                reloadTask.execute();
             }
         } catch (Exception e) {
             ErrorLogger.logException(e);
@@ -422,7 +421,7 @@ public class FeedArticleListFragment extends Fragment implements
     public final void startTogglePlayedAt(int position) {
 
         try {
-            new TogglePlayedTask(position).execute(new Void[]{});
+            new TogglePlayedTask(position).execute();
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
@@ -430,7 +429,7 @@ public class FeedArticleListFragment extends Fragment implements
 
     public final void markRead(int position) {
         try {
-            new ToggleReadTask(position).execute(new Void[]{});
+            new ToggleReadTask(position).execute();
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
@@ -438,7 +437,7 @@ public class FeedArticleListFragment extends Fragment implements
 
     public final void markStar(int position) {
         try {
-            new ToggleStarTask(position).execute(new Void[]{});
+            new ToggleStarTask(position).execute();
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
@@ -641,7 +640,7 @@ public class FeedArticleListFragment extends Fragment implements
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
 
-                    new UnsubscribeTask().execute(new Void[]{});
+                    new UnsubscribeTask().execute();
 
                     sweetAlertDialog.dismiss();
                 }
@@ -886,7 +885,7 @@ public class FeedArticleListFragment extends Fragment implements
                 public void onClick(DialogInterface di, int which) {
 
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        new MarkAllReadTask().execute(new Void[]{});
+                        new MarkAllReadTask().execute();
                     }
                 }
             };
@@ -898,7 +897,7 @@ public class FeedArticleListFragment extends Fragment implements
                         .setNegativeButton(getString(R.string.cancel), listener)
                         .show();
             } else {
-                new MarkAllReadTask().execute(new Void[]{});
+                new MarkAllReadTask().execute();
             }
         } catch (Exception exp) {
             ErrorLogger.logException(exp);
@@ -916,7 +915,7 @@ public class FeedArticleListFragment extends Fragment implements
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
 
-                    new DeleteItemsTask(null, true, hasRead).execute(new Void[]{});
+                    new DeleteItemsTask(null, true, hasRead).execute();
 
                     sweetAlertDialog.dismiss();
                 }
@@ -1061,7 +1060,7 @@ public class FeedArticleListFragment extends Fragment implements
         private void undoDelete(View v) {
             // Undo sends the same collected list back with showUndo false, so that run only
             // reloads and offers no second snackbar.
-            new DeleteItemsTask(items, false, onlyRead).execute(new Void[]{});
+            new DeleteItemsTask(items, false, onlyRead).execute();
         }
     }
 
@@ -1232,8 +1231,7 @@ public class FeedArticleListFragment extends Fragment implements
 
             } else {
                 // The undo path reloads after 500 ms instead of editing the adapter list.
-                Handler h = new Handler();
-                h.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         reloadItems();
@@ -1246,7 +1244,7 @@ public class FeedArticleListFragment extends Fragment implements
 
         private void undoDelete(View v) {
             // Undo passes the same item back with showUndo false.
-            new DeleteItemTask(item, false).execute(new Void[]{});
+            new DeleteItemTask(item, false).execute();
         }
     }
 
@@ -1259,7 +1257,7 @@ public class FeedArticleListFragment extends Fragment implements
         // task.
         if (!item.getIsDeleted()) {
             item.setIsDeleted(true);
-            new DeleteItemTask(item, true).execute(new Void[]{});
+            new DeleteItemTask(item, true).execute();
         }
     }
 
@@ -1746,7 +1744,7 @@ public class FeedArticleListFragment extends Fragment implements
                         // pages.
                         if (loadMoreTask == null || loadMoreTask.getStatus() == BackgroundTask.Status.PENDING || loadMoreTask.getStatus() == BackgroundTask.Status.FINISHED) {
                             loadMoreTask = new LoadMoreTask();
-                            loadMoreTask.execute(new Void[]{});
+                            loadMoreTask.execute();
                         }
                     }
                 };
@@ -1759,7 +1757,7 @@ public class FeedArticleListFragment extends Fragment implements
                     public void onLoadMore(int current_page) {
                         if (loadMoreTask == null || loadMoreTask.getStatus() == BackgroundTask.Status.PENDING || loadMoreTask.getStatus() == BackgroundTask.Status.FINISHED) {
                             loadMoreTask = new LoadMoreTask();
-                            loadMoreTask.execute(new Void[]{});
+                            loadMoreTask.execute();
                         }
                     }
                 };
@@ -2264,7 +2262,7 @@ public class FeedArticleListFragment extends Fragment implements
     }
 
     public final void loadModuleAt(int position) {
-        new LoadModuleTask(position).execute(new Void[]{});
+        new LoadModuleTask(position).execute();
     }
 
     public class LoadModuleTask extends BackgroundTask<Void, Void, Void> {
@@ -2352,7 +2350,7 @@ public class FeedArticleListFragment extends Fragment implements
         newFragment.setRetainInstance(true);
 
         // set transaction animation
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
         // show the search results in the content frame and add the
         // transaction to the back stack
@@ -2454,10 +2452,10 @@ public class FeedArticleListFragment extends Fragment implements
         super.onActivityCreated(savedInstanceState);
         try {
             View rootView = getView();
-            appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
-            tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-            tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
-            emptyView = (TextView) rootView.findViewById(R.id.empty);
+            appBarLayout = getActivity().findViewById(R.id.appBarLayout);
+            tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+            tabFrame = getActivity().findViewById(R.id.home_tab_frame);
+            emptyView = rootView.findViewById(R.id.empty);
 
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
@@ -2465,14 +2463,14 @@ public class FeedArticleListFragment extends Fragment implements
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
             }
 
-            recyclerView = (ObservableRecyclerView) rootView.findViewById(R.id.feeditem_recycler);
+            recyclerView = rootView.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
             // The view pool is shared through appContext with other lists.
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
 
-            swipeRefresh = (MultiSwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+            swipeRefresh = rootView.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(FeedArticleListFragment.this);
             swipeRefresh.setColorSchemeResources(
                     android.R.color.holo_red_light,
@@ -2827,8 +2825,8 @@ public class FeedArticleListFragment extends Fragment implements
 
         paused = true;
         refreshHandler.removeCallbacksAndMessages(null);
-        BottomSheetBehavior sheetBehavior = ((BottomSheetBehaviorEx) BottomSheetBehavior.from(getActivity()
-                .findViewById(R.id.bottom_sheet_frame)));
+        BottomSheetBehavior sheetBehavior = BottomSheetBehavior.from(getActivity()
+                .findViewById(R.id.bottom_sheet_frame));
         // Paired with addBottomSheetCallback in onResume, so hide and collapse reloads happen only
         // while resumed.
         sheetBehavior.removeBottomSheetCallback(bottomSheetCallback);
@@ -2882,7 +2880,7 @@ public class FeedArticleListFragment extends Fragment implements
             // Unsubscribe is hidden in every display type.
             unsubscribe.setVisible(false);
             // the layout switcher needs a module
-            layout.setVisible(moduleId == null ? false : true);
+            layout.setVisible(moduleId != null);
 
             if (!appContext.metadata.MetadataSetting.IsAllowSwitchLayout) {
                 layout.setVisible(false);
@@ -2912,7 +2910,7 @@ public class FeedArticleListFragment extends Fragment implements
 
         }
 
-        appBarSearchView = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        appBarSearchView = getActivity().findViewById(R.id.app_bar_search);
         if (!(getParentFragment() instanceof ParentContainerFragment) && displayType != Constants.DisplayType.Preview) {
             if (appBarSearchView != null) {
                 appBarSearchView.setOnClickListener(new View.OnClickListener() {
@@ -2953,8 +2951,8 @@ public class FeedArticleListFragment extends Fragment implements
             loadLatestItems();
             paused = false;
         }
-        BottomSheetBehavior sheetBehavior = ((BottomSheetBehaviorEx) BottomSheetBehavior.from(getActivity()
-                .findViewById(R.id.bottom_sheet_frame)));
+        BottomSheetBehavior sheetBehavior = BottomSheetBehavior.from(getActivity()
+                .findViewById(R.id.bottom_sheet_frame));
         sheetBehavior.addBottomSheetCallback(bottomSheetCallback);
         // Starts the 1 s polling loop. After the first run, updateVisibleItems re-posts itself
         // through the root view for as long as the view exists.

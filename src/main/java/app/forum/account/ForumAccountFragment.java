@@ -96,10 +96,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         // The cards are looked up through the activity's view tree, so the fragment's view must
         // already be attached. They stay hidden until the first load finishes.
-        accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
+        accountCard = getActivity().findViewById(R.id.card_account);
         accountCard.setVisibility(View.GONE);
 
-        forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
+        forumCard = getActivity().findViewById(R.id.card_forum);
         forumCard.setVisibility(View.GONE);
 
         // A load starts each time the activity is created, including after recreation.
@@ -285,7 +285,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     public final void showProgressBar() {
         try {
             // This has no view check. A missing view ends up in the catch and is only logged.
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -297,7 +297,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // getView() is null once the view is destroyed. The fade-out is then skipped instead
             // of throwing.
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeOut.setAnimationListener(new ProgressHideListener(progressBar));
                 progressBar.startAnimation(fadeOut);
@@ -401,7 +401,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 if (view != null) {
 
 
-                    SimpleDraweeView mView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView mView = view.findViewById(R.id.card_header_ico);
 
                     if (mView != null) {
                         try {
@@ -593,8 +593,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                             appContext.accountManager.saveAccount(getSession(), null);
 
                                             // ReFresh Task
-                                            SignOutTask snoutTask = new SignOutTask();
-                                            snoutTask.execute();
+                                            new SignOutTask().execute();
 
                                             if (getActivity() instanceof MainActivity) {
                                                 ((MainActivity) getActivity()).openForumModule(true, false, moduleId);
@@ -622,9 +621,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             TextView mValue;
             ImageView mIcon;
 
-            mLabel = (TextView) convertView.findViewById(R.id.row_label);
-            mValue = (TextView) convertView.findViewById(R.id.row_value);
-            mIcon = (ImageView) convertView.findViewById(R.id.icon);
+            mLabel = convertView.findViewById(R.id.row_label);
+            mValue = convertView.findViewById(R.id.row_value);
+            mIcon = convertView.findViewById(R.id.icon);
 
             ForumAccountRow row = (ForumAccountRow) card;
             mLabel.setText(row.label);
@@ -732,7 +731,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 if (view != null) {
 
 
-                    SimpleDraweeView mView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView mView = view.findViewById(R.id.card_header_ico);
                     if (mView != null) {
                         // Without an avatar URL the icon view is hidden rather than showing a
                         // placeholder.
@@ -833,9 +832,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             TextView mValue;
             ImageView mIcon;
 
-            mLabel = (TextView) convertView.findViewById(R.id.row_label);
-            mValue = (TextView) convertView.findViewById(R.id.row_value);
-            mIcon = (ImageView) convertView.findViewById(R.id.icon);
+            mLabel = convertView.findViewById(R.id.row_label);
+            mValue = convertView.findViewById(R.id.row_value);
+            mIcon = convertView.findViewById(R.id.icon);
 
             ForumStatsRow row = (ForumStatsRow) card;
             mLabel.setText(row.label);

@@ -24,6 +24,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.forum.ForumNewConversationActivity;
@@ -133,9 +135,7 @@ public class ForumConversationListFragment extends Fragment {
         @Override
         public ApiResult<ConversationPage> doInBackground(Void... params) {
             try {
-                ApiResult<ConversationPage> convPage = appContext.
-                        forumRepository.getConversations(moduleId, page + 1, pageSize);
-                return convPage;
+                return appContext.forumRepository.getConversations(moduleId, page + 1, pageSize);
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
             }
@@ -262,11 +262,11 @@ public class ForumConversationListFragment extends Fragment {
                 if (convertView == null) {
                     rowView = this.inflater.inflate(layoutResId, null, false);
                     holder = new ConversationViewHolder();
-                    holder.authorView = (TextView) rowView.findViewById(R.id.conversationauthor);
-                    holder.timeView = (TextView) rowView.findViewById(R.id.conversationtime);
-                    holder.titleView = (TextView) rowView.findViewById(R.id.conversationtitle);
-                    holder.contentView = (TextView) rowView.findViewById(R.id.shortcontent);
-                    holder.avatarView = (SimpleDraweeView) rowView.findViewById(R.id.usericon);
+                    holder.authorView = rowView.findViewById(R.id.conversationauthor);
+                    holder.timeView = rowView.findViewById(R.id.conversationtime);
+                    holder.titleView = rowView.findViewById(R.id.conversationtitle);
+                    holder.contentView = rowView.findViewById(R.id.shortcontent);
+                    holder.avatarView = rowView.findViewById(R.id.usericon);
                     rowView.setTag(holder);
                 } else {
                     holder = (ConversationViewHolder) rowView.getTag();
@@ -364,7 +364,7 @@ public class ForumConversationListFragment extends Fragment {
         try {
             // Runs after onCreate, so appContext is already set for the repository and settings
             // calls below.
-            androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar();
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
@@ -372,7 +372,7 @@ public class ForumConversationListFragment extends Fragment {
             moduleId = getArguments().getLong("ARG_MODULE_ID");
             session = appContext.forumRepository.getModule(moduleId);
             
-            emptyView =   (TextView) viewRoot.findViewById(R.id.empty);
+            emptyView = viewRoot.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -380,7 +380,7 @@ public class ForumConversationListFragment extends Fragment {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
             
-            listView = (ListView) viewRoot.findViewById(R.id.list);
+            listView = viewRoot.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
 
             // add a spacer header so the first item is not covered by the action bar
@@ -467,7 +467,7 @@ public class ForumConversationListFragment extends Fragment {
      */
     public final void showProgress() {
         try {
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -481,7 +481,7 @@ public class ForumConversationListFragment extends Fragment {
     public final void hideProgress() {
         try {
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeOut.setAnimationListener(new HideProgressListener(progressBar));
                 progressBar.startAnimation(fadeOut);

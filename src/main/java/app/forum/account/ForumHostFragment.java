@@ -67,7 +67,7 @@ public class ForumHostFragment extends Fragment {
                         // add browse fragment
                         FragmentTransaction trans = getChildFragmentManager().beginTransaction();
                         trans.replace(R.id.forum_browse_root_frame, fragBrowse, "ForumBrowseFragment");
-                        trans.setTransition(4097);
+                        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         trans.commit();
                     }
                 }

@@ -70,10 +70,10 @@ public class StatisticsFragment extends Fragment {
 
 		// The fragment's views are looked up through the activity, so the layout must already be
 		// attached to the activity's hierarchy. Both views start hidden until the first load ends.
-		statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
+		statsCard = getActivity().findViewById(R.id.card_statistics_stats);
 		statsCard.setVisibility(View.GONE);
 
-		emptyView = (TextView) getActivity().findViewById(R.id.empty);
+		emptyView = getActivity().findViewById(R.id.empty);
 		emptyView.setVisibility(View.GONE);
 
 		statsTask = new StatsLoadTask();
@@ -160,7 +160,7 @@ public class StatisticsFragment extends Fragment {
 			// getView is null once the view is destroyed, which can happen before a late task
 			// finishes.
 			if (getView() != null) {
-				ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+				ProgressBar progress = getView().findViewById(R.id.progress);
 				Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				// Add listener
 				fadeOutAnimation.setAnimationListener(new FadeOutListener(progress));
@@ -174,7 +174,7 @@ public class StatisticsFragment extends Fragment {
 
 	public final void showProgress() {
 		try {
-			ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+			ProgressBar progress = getView().findViewById(R.id.progress);
 			progress.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 			ErrorLogger.logException(e);
@@ -362,25 +362,25 @@ public class StatisticsFragment extends Fragment {
 
 		@Override
 		public View setupChildView(int i, ListObject listObject, View view, ViewGroup viewGroup) {
-			// Each row layout must contain row_label, row_value and the icon id.
-			TextView row_label = (TextView) view.findViewById(R.id.row_label);
-			TextView row_value = (TextView) view.findViewById(R.id.row_value);
+			// Each row layout must contain rowLabel, rowValue and the icon id.
+			TextView rowLabel = view.findViewById(R.id.row_label);
+			TextView rowValue = view.findViewById(R.id.row_value);
 			ImageView icon = view.findViewById(R.id.icon);
 
 			StatsRowItem item = (StatsRowItem) listObject;
-			row_label.setText(item.label);
+			rowLabel.setText(item.label);
 			
 			// Values longer than 20 characters show only their first 19 followed by "...": a
 			// 25-character value shows 19 characters plus the dots. Tapping a row shows the full
 			// value in a toast.
 			if (item.value.length() > 20) {
-				row_value.setText(item.value.substring(0, 19) + "...");
+				rowValue.setText(item.value.substring(0, 19) + "...");
 			} else {
-				row_value.setText(item.value);
+				rowValue.setText(item.value);
 			}
 			icon.setImageResource(item.iconRes);
 			// The icon takes the value's text colour, so it matches either theme layout.
-			icon.setColorFilter(row_value.getCurrentTextColor());
+			icon.setColorFilter(rowValue.getCurrentTextColor());
 
 			return view;
 		}
@@ -402,7 +402,7 @@ public class StatisticsFragment extends Fragment {
 			public void setupInnerViewElements(ViewGroup parent, View view) {
 				if (view != null) {
 					// Set Header
-					SimpleDraweeView imageView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+					SimpleDraweeView imageView = view.findViewById(R.id.card_header_ico);
 					if (imageView != null) {
 						// With an empty image URL the header icon is hidden. A failed image setup
 						// is logged and leaves the view as it was.
@@ -421,7 +421,7 @@ public class StatisticsFragment extends Fragment {
 					}
 
 					// Set Title
-					TextView textView = (TextView) view.findViewById(R.id.card_header_title);
+					TextView textView = view.findViewById(R.id.card_header_title);
 					if (textView != null) {
 						textView.setText(mTitle);
 
