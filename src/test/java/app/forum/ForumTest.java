@@ -59,7 +59,7 @@ import app.forum.account.ForumConversationListFragment;
 import app.stub.forum.ForumServer;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 
-/** The forum jobs of issues 6 and 10 against the forum server stand-in (users tom / catnip, droopy / hound). */
+/** The forum jobs against the forum server stand-in (users tom / catnip, droopy / hound). */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
     static final long FORUM = 6;

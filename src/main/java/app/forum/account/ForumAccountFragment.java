@@ -592,7 +592,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                             appContext.accountManager.saveSession(getSession(), null);
                                             appContext.accountManager.saveAccount(getSession(), null);
 
-                                            // ReFresh Task
+                                            // sign-out task
                                             new SignOutTask().execute();
 
                                             if (getActivity() instanceof MainActivity) {

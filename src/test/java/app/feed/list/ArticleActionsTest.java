@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 4: the long-press sheet and the options menu of the article list, from MainActivity. */
+/** The long-press sheet and the options menu of the article list, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleActionsTest {
     ApplicationContext app;

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** Issue 5: enclosure downloads against the stand-in feed server, the Downloads list and the player stand-in. */
+/** Enclosure downloads against the stand-in feed server, the Downloads list and the player stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
     final ArticleActionsTest ui = new ArticleActionsTest();
