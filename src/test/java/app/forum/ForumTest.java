@@ -149,6 +149,8 @@ public class ForumTest {
     @Test
     public void searchListsTheTopicsAndPostsHoldingTheQueryOrSaysThereAreNone() throws Exception {
         MainActivity main = openForum();
+        main.invalidateOptionsMenu(); // built again on the loaded forum config, as the first build may come before it
+        TestSupport.settle();
         accountPage(main).searchView.setQuery("welcome", true);
         Intent search = shadowOf(app).getNextStartedActivity();
         assertEquals("Welcome to the forum, tom\nRe: Welcome to the forum, spike\nRe: Welcome to the forum, droopy\n", screen(search));
