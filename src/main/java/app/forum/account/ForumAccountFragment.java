@@ -346,7 +346,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 searchView.setSearchableInfo(info);
             }
 
-            // This fragment receives both query and close events, through onQueryTextSubmit, onQueryTextChange and onClose above.
+            // This fragment receives both query and close events, through onQueryTextSubmit,
+            // onQueryTextChange and onClose above.
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
 
